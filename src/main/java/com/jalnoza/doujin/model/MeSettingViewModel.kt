@@ -1,0 +1,10 @@
+package com.jalnoza.doujin.model
+
+import com.jalnoza.doujin.app.AppViewModel
+
+/**
+ * It adds nothing to AppViewModel and serves as a placeholder for the settings screen.
+ */
+class MeSettingViewModel : AppViewModel() {
+
+}
