@@ -178,7 +178,7 @@ class MsgChatAdapter(private val mContext: Context, private val mParams: MsgChat
                     url = imageAttach.thumbUrl
                 }
                 url?.run {
-                    GPreviewUtil.showImage((mContext as Activity), it, url)
+                    GPreviewUtil.showImage((mContext as Activity), it, this)
                 }
             }
         }
@@ -214,7 +214,7 @@ class MsgChatAdapter(private val mContext: Context, private val mParams: MsgChat
                         Navigation.jumpFragment(mContext, CommonPlayerFragment::class.java,
                             FragmentParams(url))
                     } else {
-                        GPreviewUtil.showImage(mContext as Activity, ivVideo, url)
+                        GPreviewUtil.showImage(mContext as Activity, ivVideo, this)
                     }
                 }
             }
@@ -384,7 +384,7 @@ class MsgChatAdapter(private val mContext: Context, private val mParams: MsgChat
             && TextUtils.isEmpty(attachment.path)) {
             // The result is only logged. A finished download shows up on the next bind, once path
             // is set.
-            NimMsgUtil.msgService.downloadAttachment(bean, false)
+            NimMsgUtil.getMsgService().downloadAttachment(bean, false)
                 .setCallback(object : RequestCallbackWrapper<Void?>() {
                     override fun onResult(code: Int, result: Void?, exception: Throwable?) {
                         ConfigIM.debug("downloadAttachment: $code ${exception?.toString()}")

@@ -61,7 +61,7 @@ class ConfigHttp private constructor() :
 
     override fun <T : Any> toast(result: AppResult<T>) {
         // Skipped while the app is in the background, so no toast shows over other apps.
-        if (!GoldApplication.isBackground()) {
+        if (!GoldApplication.isBackground) {
             ToastUtil.show(result.message)
         }
     }

@@ -132,7 +132,7 @@ object ConfigIM {
                 // is retried 3 seconds later.
                 if (it.wontAutoLogin() && User.isLogin()) {
                     // 失败后 重新获取用户信息IM用
-                    Http.call(Http.api(GoldApiStores::class.java).customerInfo)
+                    Http.call(Http.api(GoldApiStores::class.java).getCustomerInfo())
                         .enqueue(object : AppCallback<User>() {
                             override fun onHttpSuccess(result: AppResult<User>) {
                                 TaskUtil.run({ login() }, 3000)
@@ -299,7 +299,7 @@ object ConfigIM {
     /**
      * All callbacks are empty by default; override only the ones needed.
      */
-    abstract class IMListener {
+    interface IMListener {
         open fun onLoginCompleted() {}
         open fun onUserUpdate(user: IMUser) {}
         open fun onTeamUpdate(team: IMTeam) {}

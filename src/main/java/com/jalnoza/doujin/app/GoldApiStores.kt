@@ -124,7 +124,7 @@ interface GoldApiStores {
      */
     @POST("api/app/reportFeedBack/complaint")
     @FormUrlEncoded
-    fun complaint(@Field("content") content: String, @Field("toCustomerId") toCustomerId: String, @Field("reportType") reportType: Int): Call<AppResult<Any>>
+    fun complaint(@Field("content") content: String, @Field("toCustomerId") toCustomerId: String, @Field("reportType") reportType: Int): Call<AppResult<Any?>>
 
 
     /**
@@ -154,6 +154,13 @@ interface GoldApiStores {
     @FormUrlEncoded
     @POST("api/app/customer/addPassword")
     fun addPassword(@Field("password") password: String): Call<AppResult<Any>>
+
+    /**
+     * 按账号查找用户
+     */
+    @FormUrlEncoded
+    @POST("api/app/customer/selectCustomer")
+    fun selectCustomer(@Field("account") account: String): Call<AppResult<User?>>
 
 
     /**

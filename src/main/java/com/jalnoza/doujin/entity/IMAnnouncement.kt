@@ -30,7 +30,7 @@ data class IMAnnouncement(
             val jsonArray = JsonArray()
             val jsonObject = JsonObject()
             jsonObject.addProperty(JSON_KEY_ID, UUID.randomUUID().toString())
-            jsonObject.addProperty(JSON_KEY_CREATOR, User.user.id)
+            jsonObject.addProperty(JSON_KEY_CREATOR, User.getUser().id)
             // Stored in seconds, not milliseconds, e.g. 1700000000123 ms becomes 1700000000.
             jsonObject.addProperty(JSON_KEY_TIME, System.currentTimeMillis() / 1000)
             jsonObject.addProperty(JSON_KEY_TITLE, title)

@@ -7,7 +7,7 @@ import java.io.Serializable
  * can have several addresses.
  */
 data class LiveInfoItem(
-    val chatroomAddr: List<String>,
+    val chatroomAddr: MutableList<String>,
     val chatroomAnnouncement: String,
     val chatroomId: String,
     val cid: String,

@@ -15,7 +15,7 @@ class ForgetPasswordViewModel : AppViewModel() {
     val nextLiveData = MutableLiveData<JsonObject>()
 
     fun sendSms(phone: String) {
-        http(getMApiStores().sendSms("updatePwd", phone), DATA_LOADING, object : AppCallback<Any>() {
+        http(mApiStores.sendSms("updatePwd", phone), DATA_LOADING, object : AppCallback<Any>() {
             override fun onHttpSuccess(result: AppResult<Any>) {
                 isSmsSuccessLiveData.value = true
             }
@@ -23,7 +23,7 @@ class ForgetPasswordViewModel : AppViewModel() {
     }
 
     fun nextCheckCode(phone: String, smsCode: String) {
-        http(getMApiStores().updatePwdCheckCode(phone, smsCode), DATA_LOADING, object : AppCallback<JsonObject>() {
+        http(mApiStores.updatePwdCheckCode(phone, smsCode), DATA_LOADING, object : AppCallback<JsonObject>() {
             override fun onHttpSuccess(result: AppResult<JsonObject>) {
                 // Posts the server's data unchanged. The next step reads what it needs from it.
                 nextLiveData.value = result.data

@@ -48,7 +48,7 @@ class LiveInfoViewModel : AppViewModel() {
     }
 
     fun getRoomInfo(roomId: String) {
-        http(getMApiStores().getRoomInfo(roomId), DATA_LOADING, object : AppCallback<LiveInfoBean>() {
+        http(mApiStores.getRoomInfo(roomId), DATA_LOADING, object : AppCallback<LiveInfoBean>() {
             override fun onHttpSuccess(result: AppResult<LiveInfoBean>) {
                 liveInfoLiveData.value = result.data
             }
@@ -71,8 +71,8 @@ class LiveInfoViewModel : AppViewModel() {
                         return chatroomAddr
                     }
                 },
-                User.user.id,
-                User.user.token
+                User.getUser().id,
+                User.getUser().token
             )
         }
         NIMClient.getService(ChatRoomService::class.java).enterChatRoomEx(roomData, 1)

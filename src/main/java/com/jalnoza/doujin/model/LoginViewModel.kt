@@ -16,7 +16,7 @@ class LoginViewModel : AppViewModel() {
 
     fun sendSms(phone: String) {
         // The "login" argument selects the login purpose for the SMS code.
-        http(getMApiStores().sendSms("login", phone), DATA_LOADING, object : AppCallback<Any>() {
+        http(mApiStores.sendSms("login", phone), DATA_LOADING, object : AppCallback<Any>() {
             override fun onHttpSuccess(result: AppResult<Any>) {
                 isSmsSuccessLiveData.value = true
             }
@@ -24,7 +24,7 @@ class LoginViewModel : AppViewModel() {
     }
 
     fun login(params: Map<String, Any>) {
-        http(getMApiStores().login(params), DATA_LOADING, object : AppCallback<User>() {
+        http(mApiStores.login(params), DATA_LOADING, object : AppCallback<User>() {
             override fun onHttpSuccess(result: AppResult<User>) {
                 loginLiveData.value = result.data
             }

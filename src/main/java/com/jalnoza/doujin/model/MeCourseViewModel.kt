@@ -13,7 +13,7 @@ class MeCourseViewModel : AppViewModel() {
     fun getCourseList() {
         // Unlike the other requests, this one passes no loading dialog, so it runs without visible
         // progress.
-        http(getMApiStores().getCourseList(), object : AppCallback<MeCourseBean>() {
+        http(mApiStores.getCourseList(), object : AppCallback<MeCourseBean>() {
             override fun onHttpSuccess(result: AppResult<MeCourseBean>) {
                 courseLiveData.value = result.data
             }

@@ -13,7 +13,7 @@ class MeFeedbackViewModel : AppViewModel() {
      * isFeedbackSuccessLiveData is set only on success. Failures leave it unchanged.
      */
     fun feedBack(content: String) {
-        http(getMApiStores().feedBack(content), DATA_LOADING, object : AppCallback<Any>() {
+        http(mApiStores.feedBack(content), DATA_LOADING, object : AppCallback<Any>() {
             override fun onHttpSuccess(result: AppResult<Any>) {
                 isFeedbackSuccessLiveData.value = true
             }

@@ -16,7 +16,7 @@ class MeInfoViewModel : AppViewModel() {
     val isUploadImageSuccessLiveData = MutableLiveData<Boolean>()
 
     fun getUserInfo() {
-        http(getMApiStores().getCustomerInfo(), object : AppCallback<User>() {
+        http(mApiStores.getCustomerInfo(), object : AppCallback<User>() {
             override fun onHttpSuccess(result: AppResult<User>) {
                 userInfoLiveData.value = result.data
             }
@@ -35,7 +35,7 @@ class MeInfoViewModel : AppViewModel() {
             // The compressed file is sent under the "avatar" form key.
             val params = HttpParams.create().put("avatar", compressFile)
 
-            http(getMApiStores().uploadImage(params.params), DATA_LOADING, object : AppCallback<Any>() {
+            http(mApiStores.uploadImage(params.params), DATA_LOADING, object : AppCallback<Any>() {
                 override fun onHttpSuccess(result: AppResult<Any>) {
                     isUploadImageSuccessLiveData.value = true
                 }

@@ -13,7 +13,7 @@ class MeUpdateNameViewModel : AppViewModel() {
      * The name is sent as given, and the success flag is posted only after an HTTP success.
      */
     fun updateName(name: String) {
-        http(getMApiStores().updateName(name), DATA_LOADING, object : AppCallback<Any>() {
+        http(mApiStores.updateName(name), DATA_LOADING, object : AppCallback<Any>() {
             override fun onHttpSuccess(result: AppResult<Any>) {
                 isUpdateNameSuccessLiveData.value = true
             }

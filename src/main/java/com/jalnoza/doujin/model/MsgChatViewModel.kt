@@ -40,7 +40,7 @@ class MsgChatViewModel : AppViewModel() {
     private var mMsgStatusObserver: Observer<IMMessage>? =
         null
     val newMsgLiveData =
-        MutableLiveData<List<IMMessage>?>()
+        MutableLiveData<List<IMMessage>>()
     val msgStatusLiveData =
         MutableLiveData<IMMessage>()
     fun setMsgListener(params: MsgChatParams) {
@@ -77,7 +77,7 @@ class MsgChatViewModel : AppViewModel() {
     //历史消息
     private var mAnchorMsg: IMMessage? = null
     val historyMsgLiveData =
-        MutableLiveData<List<IMMessage>?>()
+        MutableLiveData<List<IMMessage>>()
     /**
      * Pages backwards from mAnchorMsg; the first call anchors on the newest stored message, later
      * calls on the oldest message of the previous page.
@@ -145,7 +145,7 @@ class MsgChatViewModel : AppViewModel() {
 
     //群聊模式检查的错误提示
     val teamErrorTipLiveData =
-        MutableLiveData<String?>()
+        MutableLiveData<String>()
 
     /**
      * Runs only for team sessions and quietly stops when the team or the current member is not

@@ -87,7 +87,7 @@ class MsgTeamInfoViewModel : AppViewModel() {
                     } else {
                         // Membership is read from the local IMUser record, so a missing or stale
                         // record takes the dismiss-only branch.
-                        val teamUserOrigin = IMUser.getIMUser(User.user.id, params.id).teamUserOrigin
+                        val teamUserOrigin = IMUser.getIMUser(User.getUser().id, params.id).teamUserOrigin
                         if (teamUserOrigin?.type == TeamMemberType.Owner) {
                             quitTeamOwner(params)
                         } else {
@@ -153,8 +153,8 @@ class MsgTeamInfoViewModel : AppViewModel() {
         TaskUtil.runOnUI(Runnable {
             // The recent-contact entry and local history are removed so the left team does not
             // linger in the conversation list.
-            NimMsgUtil.msgService.deleteRecentContact2(params.id, params.type)
-            NimMsgUtil.msgService.clearChattingHistory(params.id, params.type)
+            NimMsgUtil.getMsgService().deleteRecentContact2(params.id, params.type)
+            NimMsgUtil.getMsgService().clearChattingHistory(params.id, params.type)
             DATA_LOADING.dismiss()
             quitTeamLiveData.value = true
         }, 500L)

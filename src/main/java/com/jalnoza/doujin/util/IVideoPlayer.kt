@@ -4,10 +4,10 @@ interface IVideoPlayer {
     /**
      * Callers may call startPlay() without a url, because it defaults to an empty string.
      */
-    fun startPlay(url: String = "")
+    fun startPlay(url: String? = "")
     fun stopPlay()
     fun isPlay(): Boolean
-    fun setOnPlayerListener(listener: OnPlayerListener?)
+    fun setOnPlayerListener(listener: OnPlayerListener)
 
     public interface OnPlayerListener {
         // Reports buffering starting (true) and stopping (false).

@@ -145,7 +145,7 @@ class WebViewChromeClient(private val mFragment: WebFragment) : WebChromeClient(
         openFileChooseProcess()
     }
 
-    fun openFileChooser(uploadMsg: ValueCallback<Uri>?, acceptType: String?, capture: String?) {
+    override fun openFileChooser(uploadMsg: ValueCallback<Uri>?, acceptType: String?, capture: String?) {
         mUploadFile = uploadMsg
         openFileChooseProcess()
     }
@@ -157,7 +157,7 @@ class WebViewChromeClient(private val mFragment: WebFragment) : WebChromeClient(
     }
 
     private fun openFileChooseProcess() {
-        PickImageDialog().setObserver(object : Observer<File?> {
+        PickImageDialog().setObserver(object : Observer<File> {
             override fun onChanged(file: File?) {
                 val uri = if (file != null) UriUtils.file2Uri(file) else null
                 if (mUploadFiles != null) {

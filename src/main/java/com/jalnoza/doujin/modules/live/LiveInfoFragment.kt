@@ -247,14 +247,14 @@ class LiveInfoFragment : AppFragment<LiveInfoViewModel>() {
                 // before it loads are ignored.
                 if (!TextUtils.isEmpty(msg) && mLiveBean != null) {
                     val message = ChatRoomMessageBuilder.createChatRoomTextMessage(
-                        mLiveBean?.getRoomInfo()?.chatroomId,
+                        mLiveBean?.roomInfo?.chatroomId,
                         msg
                     )
                     mViewModel.sendMsg(message)
                     // The sent message is appended locally right away, so it shows without waiting
                     // for it to come back through msgLiveData.
-                    val lastPosition: Int = mChatAdapter.getDataSource().size
-                    mChatAdapter.getDataSource().add(message)
+                    val lastPosition: Int = mChatAdapter.dataSource.size
+                    mChatAdapter.dataSource.add(message)
                     mChatAdapter.notifyItemInserted(lastPosition)
                     requireView().findViewById<EditText>(R.id.etMsg).setText("")
                     scrollToBottom()
@@ -269,7 +269,7 @@ class LiveInfoFragment : AppFragment<LiveInfoViewModel>() {
                 mLiveBean = it
                 mPlayerFragment.updateLiveInfo(it)
                 // 加入聊天室
-                mViewModel.enterChatRoom(it.getRoomInfo().chatroomId, it.getRoomInfo().chatroomAddr)
+                mViewModel.enterChatRoom(it.roomInfo.chatroomId, it.roomInfo.chatroomAddr)
             }
         })
 
@@ -283,8 +283,8 @@ class LiveInfoFragment : AppFragment<LiveInfoViewModel>() {
             override fun onChanged(cms: List<ChatRoomMessage>) {
                 // The new batch is appended after the current items, and only that range is
                 // reported as inserted, so existing rows are not rebound.
-                val lastPosition: Int = mChatAdapter.getDataSource().size
-                mChatAdapter.getDataSource().addAll(cms)
+                val lastPosition: Int = mChatAdapter.dataSource.size
+                mChatAdapter.dataSource.addAll(cms)
                 mChatAdapter.notifyItemRangeInserted(lastPosition, cms.size)
                 scrollToBottom()
             }
@@ -297,15 +297,15 @@ class LiveInfoFragment : AppFragment<LiveInfoViewModel>() {
         // Leaves the chat room only if live info has loaded; returning false leaves the back press
         // unconsumed.
         if (mLiveBean != null) {
-            mViewModel.exitChatRoom(mLiveBean!!.getRoomInfo().chatroomId)
+            mViewModel.exitChatRoom(mLiveBean!!.roomInfo.chatroomId)
         }
         return false
     }
 
     private fun scrollToBottom() {
         // An empty list has no last position, so nothing is scrolled.
-        if (mChatAdapter.getDataSource().size > 0) {
-            val lastPosition: Int = mChatAdapter.getDataSource().size - 1
+        if (mChatAdapter.dataSource.size > 0) {
+            val lastPosition: Int = mChatAdapter.dataSource.size - 1
             // Posted so the scroll runs after the RecyclerView has laid out the newly inserted
             // items; scrolling at once could stop short of the last row.
             requireView().findViewById<RecyclerView>(R.id.listChat)

@@ -81,7 +81,7 @@ class ForgetPasswordFragment : AppFragment<ForgetPasswordViewModel>() {
             mViewModel.nextCheckCode(account, code)
         }
 
-        mViewModel.isSmsSuccessLiveData().observe(this, Observer {
+        mViewModel.isSmsSuccessLiveData.observe(this, Observer {
             // Wait 200 ms, then open the keyboard on the code field so the user can type the code
             // that was just sent.
             requireView().findViewById<EditText>(R.id.etPassword).postDelayed({
@@ -106,7 +106,7 @@ class ForgetPasswordFragment : AppFragment<ForgetPasswordViewModel>() {
             // Tie the ticking task to this fragment's lifecycle.
             mCountCancel?.bindLifecycle(this)
         })
-        mViewModel.getNextLiveData().observe(this, Observer {
+        mViewModel.nextLiveData.observe(this, Observer {
             val phone = requireView().findViewById<EditText>(R.id.etAccount).text.toString().trim()
             // The reset sign comes from the "updatePwdSign" key of the check response, with an
             // empty string if absent. It is sent on with the phone number as it reads when the

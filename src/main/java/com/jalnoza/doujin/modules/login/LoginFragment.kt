@@ -154,7 +154,7 @@ class LoginFragment : AppFragment<LoginViewModel>() {
         }
 
         // 验证码发送成功，开始 60 秒倒计时
-        mViewModel.isSmsSuccessLiveData().observe(this, { isSuccess ->
+        mViewModel.isSmsSuccessLiveData.observe(this, { isSuccess ->
             etPassword.postDelayed({
                 KeyboardUtils.showSoftInput(etPassword)
             }, 200)
@@ -181,7 +181,7 @@ class LoginFragment : AppFragment<LoginViewModel>() {
         })
 
         // 登录成功
-        mViewModel.getLoginLiveData().observe(this, { user ->
+        mViewModel.loginLiveData.observe(this, { user ->
             UserUtil.login(mActivity, user)
             mActivity.finish()
         })

@@ -94,7 +94,7 @@ class RegisterFragment: AppFragment<RegisterViewModel>() {
             mViewModel.register(account, verifyCode)
         }
 
-        mViewModel.isSmsSuccessLiveData().observe(this, Observer {
+        mViewModel.isSmsSuccessLiveData.observe(this, Observer {
             // Deferred 200 ms so the keyboard opens once the code field can take focus after the
             // layout change below.
             etPassword.postDelayed(Runnable {
@@ -126,7 +126,7 @@ class RegisterFragment: AppFragment<RegisterViewModel>() {
 
         // A successful registration logs the user in and closes the whole host activity, not just
         // this fragment.
-        mViewModel.getRegisterLiveData().observe(this, Observer { user ->
+        mViewModel.registerLiveData.observe(this, Observer { user ->
             UserUtil.login(mActivity, user)
             mActivity.finish()
         })

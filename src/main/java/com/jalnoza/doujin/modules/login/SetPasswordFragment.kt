@@ -85,7 +85,7 @@ class SetPasswordFragment : AppFragment<SetPasswordViewModel>() {
 
         // A successful update leaves through the same path as the back button, so both exits share
         // one navigation rule.
-        mViewModel.isUpdateSuccessLiveData().observe(this, Observer {
+        mViewModel.isUpdateSuccessLiveData.observe(this, Observer {
             onBackPressed()
         })
     }

@@ -75,7 +75,7 @@ class SetPhoneFragment : AppFragment<SetPhoneViewModel>() {
                 mViewModel.updatePhone(account, password)
             }
         })
-        mViewModel.isSmsSuccessLiveData().observe(this, object : Observer<Boolean> {
+        mViewModel.isSmsSuccessLiveData.observe(this, object : Observer<Boolean> {
             override fun onChanged(it: Boolean) {
                 // The keyboard is shown after a 200 ms delay on the password field, which is where
                 // the SMS code is typed.
@@ -114,7 +114,7 @@ class SetPhoneFragment : AppFragment<SetPhoneViewModel>() {
             }
 
         })
-        mViewModel.isUpdateSuccessLiveData().observe(this, object : Observer<Boolean> {
+        mViewModel.isUpdateSuccessLiveData.observe(this, object : Observer<Boolean> {
             override fun onChanged(it: Boolean) {
                 // Any update result leaves the screen the same way back does, true or false alike.
                 onBackPressed()

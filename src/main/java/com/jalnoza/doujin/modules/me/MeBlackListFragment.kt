@@ -51,7 +51,7 @@ class MeBlackListFragment: AppFragment<MeBlackListViewModel>()
         super.onResume()
         // The list is reread on every resume, so entries removed or added on another screen show
         // up when the user returns here.
-        val friends = NimFriendUtil.blackList
+        val friends = NimFriendUtil.getBlackList()
         // Clearing before adding keeps repeated resumes from duplicating rows.
         mFriendsAdapter.dataSource.clear()
         mFriendsAdapter.dataSource.addAll(friends)

@@ -40,7 +40,7 @@ class MeInfoFragment : AppFragment<MeInfoViewModel>() {
     }
 
     override fun initData() {
-        val user = User.user
+        val user = User.getUser()
         // Fills the views from the cached user at once, before the fresh copy from getUserInfo
         // arrives.
         GlideUtil.loadImage(ivAvatar, user.avatar, R.drawable.me_photo_default)
@@ -73,7 +73,7 @@ class MeInfoFragment : AppFragment<MeInfoViewModel>() {
         })
         // The Boolean value is ignored; any upload result triggers a refetch, which redraws the
         // avatar through the observer above.
-        mViewModel.isUploadImageSuccessLiveData().observe(this, object : Observer<Boolean> {
+        mViewModel.isUploadImageSuccessLiveData.observe(this, object : Observer<Boolean> {
             override fun onChanged(b: Boolean?) {
                 mViewModel.getUserInfo()
             }

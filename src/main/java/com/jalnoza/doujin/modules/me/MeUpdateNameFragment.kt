@@ -36,7 +36,7 @@ class MeUpdateNameFragment : AppFragment<MeUpdateNameViewModel>() {
     }
 
     override fun initData() {
-        val user = User.user
+        val user = User.getUser()
         etName.setText(user.name)
         // Selection and keyboard are posted so they run after the view is laid out; the cursor
         // goes to the end of the current name.
@@ -58,7 +58,7 @@ class MeUpdateNameFragment : AppFragment<MeUpdateNameViewModel>() {
         }
         // Closes on any result without reading the value; the info screen refetches the user when
         // it resumes.
-        mViewModel.isUpdateNameSuccessLiveData().observe(this, object : Observer<Boolean> {
+        mViewModel.isUpdateNameSuccessLiveData.observe(this, object : Observer<Boolean> {
             override fun onChanged(b: Boolean?) {
                 mActivity.finish()
             }

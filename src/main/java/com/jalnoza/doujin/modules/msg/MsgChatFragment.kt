@@ -511,7 +511,7 @@ class MsgChatFragment : AppFragment<MsgChatViewModel>() {
                                 override fun onRecordReachedMaxTime(maxTime: Int) {
                                     onRecordCancel()
                                     MessageDialog.newInstance(object :
-                                        MessageDialog.MessageListener {
+                                        MessageDialog.MessageListener() {
                                         override fun onInit(dialog: MessageDialog) {
                                             dialog.setContentText("录音达到最大时间，是否发送？")
                                         }

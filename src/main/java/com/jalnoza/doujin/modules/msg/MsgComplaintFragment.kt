@@ -69,7 +69,7 @@ class MsgComplaintFragment : AppFragment<MsgComplaintViewModel>() {
         }
 
 
-        mViewModel.isComplaintSuccessLiveData().observe(this, Observer {
+        mViewModel.isComplaintSuccessLiveData.observe(this, Observer {
             KeyboardUtils.hideSoftInput(etContent)
 
             ToastUtil.show("提交成功")

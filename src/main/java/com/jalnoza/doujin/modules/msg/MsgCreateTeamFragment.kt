@@ -86,7 +86,7 @@ class MsgCreateTeamFragment : AppFragment<MsgCreateTeamViewModel>() {
         // After a team is created the chat opens on the new team's id, and this screen closes so
         // going back skips it.
         mViewModel.createTeamSuccessLiveData.observe(this, Observer { result ->
-            JumpUtil.toChat(mActivity, result.team.id, SessionTypeEnum.Team)
+            JumpUtil.toChat(mActivity, result!!.team.id, SessionTypeEnum.Team)
             mActivity.finish()
         })
 

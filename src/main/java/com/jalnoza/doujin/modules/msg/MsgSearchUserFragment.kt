@@ -93,7 +93,7 @@ class MsgSearchUserFragment : AppFragment<MsgSearchUserViewModel>() {
                 ivMember.setImageResource(UserUtil.getGradeImage(user.grade))
                 // Comparing against the signed-in user stops anyone from sending a friend request
                 // to themselves.
-                if (User.user.id == user.id) {
+                if (User.getUser().id == user.id) {
                     tvAdd.text = "自己"
                     tvAdd.setBackgroundResource(R.drawable.common_bg_cccccc_corner5)
                     tvAdd.isEnabled = false

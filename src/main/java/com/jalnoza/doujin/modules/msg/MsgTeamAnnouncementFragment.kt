@@ -60,7 +60,7 @@ class MsgTeamAnnouncementFragment : AppFragment<MsgTeamAnnouncementViewModel>() 
         val imTeam = IMTeam.getIMTeam(teamId)
         // A team with no origin passes null, and the parsed announcement is then expected to have
         // empty fields.
-        val announcement = IMAnnouncement.fromJsonStr(imTeam.getTeamOrigin()?.announcement)
+        val announcement = IMAnnouncement.fromJsonStr(imTeam.teamOrigin?.announcement)
         val creator = announcement.creator
         // The author row is shown only when the announcement names a creator; with no announcement
         // only the content fallback appears.

@@ -82,7 +82,7 @@ class MsgTeamInfoFragment : AppFragment<MsgTeamInfoViewModel>() {
             val imAnnouncement = IMAnnouncement.fromJsonStr(imTeam.teamOrigin?.announcement)
             // With neither title nor content there is nothing to show, so the user goes straight
             // to the editor instead of the read-only announcement page.
-            if (TextUtils.isEmpty(imAnnouncement.getTitle()) && TextUtils.isEmpty(imAnnouncement.getContent())) {
+            if (TextUtils.isEmpty(imAnnouncement.title) && TextUtils.isEmpty(imAnnouncement.content)) {
                 Navigation.jumpFragment(mActivity, MsgTeamAnnouncementUpdateFragment::class.java, FragmentParams(mChatParams.id))
             } else {
                 Navigation.jumpFragment(mActivity, MsgTeamAnnouncementFragment::class.java, FragmentParams(mChatParams.id))
@@ -132,8 +132,8 @@ class MsgTeamInfoFragment : AppFragment<MsgTeamInfoViewModel>() {
                 tvTitle.text = "聊天信息（" + t.size + "）"
                 // The adapter list is replaced in full on each emission, so repeated queries from
                 // onResume never duplicate members.
-                mTeamAdapter.getDataSource().clear()
-                mTeamAdapter.getDataSource().addAll(t)
+                mTeamAdapter.dataSource.clear()
+                mTeamAdapter.dataSource.addAll(t)
                 mTeamAdapter.notifyDataSetChanged()
             }
         })
@@ -195,10 +195,10 @@ class MsgTeamInfoFragment : AppFragment<MsgTeamInfoViewModel>() {
         // A title is shown with the content on the next line; content alone is shown as is; with
         // neither, the placeholder is shown.
         tvAnnouncement.text =
-            if (!TextUtils.isEmpty(imAnnouncement.getTitle()))
-                (imAnnouncement.getTitle() + "\n" + imAnnouncement.getContent())
+            if (!TextUtils.isEmpty(imAnnouncement.title))
+                (imAnnouncement.title + "\n" + imAnnouncement.content)
             else
-                (if (!TextUtils.isEmpty(imAnnouncement.getContent())) imAnnouncement.getContent() else "未设置")
+                (if (!TextUtils.isEmpty(imAnnouncement.content)) imAnnouncement.content else "未设置")
 
 
         // 自已在该群中的昵称

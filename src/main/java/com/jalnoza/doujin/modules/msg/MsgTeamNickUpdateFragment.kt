@@ -48,7 +48,7 @@ class MsgTeamNickUpdateFragment: AppFragment<MsgTeamNickUpdateViewModel>() {
         // A missing argument becomes an empty team id instead of null, so the IM lookups below
         // always get a string.
         val teamId = arguments?.getString("KEY_STRING")?:""
-        val imUser = IMUser.getIMUser(User.user.id, teamId)
+        val imUser = IMUser.getIMUser(User.getUser().id, teamId)
         val name = imUser.teamUserName
         etName.setText(name)
 

@@ -177,7 +177,7 @@ class TabActivity : AppActivity<TabViewModel>(){
 
     private fun initObserve(){
         mViewModel.versionLiveData.observe(this, Observer{
-            if (it.isUpdate){
+            if (it.isUpdate()){
                 AppUpdateDialog.newInstance(it).show(mActivity)
             }
         })

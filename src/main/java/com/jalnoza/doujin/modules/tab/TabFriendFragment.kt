@@ -128,22 +128,22 @@ class TabFriendFragment :AppFragment<TabFriendViewModel>() {
                 }
             }
 
-            mFriendsAdapter.getDataSource().clear()
-            mFriendsAdapter.getDataSource().addAll(friendList)
+            mFriendsAdapter.dataSource.clear()
+            mFriendsAdapter.dataSource.addAll(friendList)
             mFriendsAdapter.notifyDataSetChanged()
         } else {
 
-            friendList = NimFriendUtil.getFriendList()
+            friendList = NimFriendUtil.getFriendList().toMutableList()
 
-            mFriendsAdapter.getDataSource().clear()
+            mFriendsAdapter.dataSource.clear()
             // The empty-query branch always puts this placeholder entry first, so the list is
             // never empty here and tvNoData only shows when a filtered search finds no match.
-            mFriendsAdapter.getDataSource().add(IMUser("MyTeamList"))
-            mFriendsAdapter.getDataSource().addAll(friendList)
+            mFriendsAdapter.dataSource.add(IMUser("MyTeamList"))
+            mFriendsAdapter.dataSource.addAll(friendList)
             mFriendsAdapter.notifyDataSetChanged()
         }
 
-        if (mFriendsAdapter.getDataSource().isEmpty()){
+        if (mFriendsAdapter.dataSource.isEmpty()){
 
             tvNoData.visibility = View.VISIBLE
         }else{

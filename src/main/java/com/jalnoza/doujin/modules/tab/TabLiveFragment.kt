@@ -58,7 +58,7 @@ class TabLiveFragment : AppFragment<TabLiveViewModel>() {
                 refreshData()
             }
         })
-        mViewModel.getAdsLiveData().observe(this, object : Observer<List<LiveAdBean>> {
+        mViewModel.adsLiveData.observe(this, object : Observer<List<LiveAdBean>> {
             override fun onChanged(list: List<LiveAdBean>) {
                 // An empty ad list hides the banner but keeps the earlier adapter and any running
                 // loop.
@@ -122,7 +122,7 @@ class TabLiveFragment : AppFragment<TabLiveViewModel>() {
             }
         })
 
-        mViewModel.getLiveListLiveData().observe(this, object : Observer<LiveListBean> {
+        mViewModel.liveListLiveData.observe(this, object : Observer<LiveListBean> {
             override fun onChanged(bean: LiveListBean) {
                 // The list is replaced whole, not appended, so each refresh shows only the latest
                 // room list.

@@ -47,7 +47,7 @@ class TabMeFragment : AppFragment<TabMeViewModel>() {
         })
         ivAvatar.setOnClickListener(object : View.OnClickListener {
             override fun onClick(view: View) {
-                val avatar = User.user.avatar
+                val avatar = User.getUser().avatar
                 // Preview opens only for a non-empty avatar, which is what makes the !! below
                 // hold.
                 if (!TextUtils.isEmpty(avatar)) {
@@ -77,7 +77,7 @@ class TabMeFragment : AppFragment<TabMeViewModel>() {
             }
         })
 
-        mViewModel.getUserInfoLiveData().observe(this, object : Observer<User> {
+        mViewModel.userInfoLiveData.observe(this, object : Observer<User> {
             override fun onChanged(user: User) {
                 // The fetched user is saved first so updateUI, which reads User.user, shows the
                 // new values.
@@ -96,7 +96,7 @@ class TabMeFragment : AppFragment<TabMeViewModel>() {
     }
 
     private fun updateUI() {
-        val user = User.user
+        val user = User.getUser()
 
         GlideUtil.loadImage(ivAvatar, user.avatar)
 

@@ -67,11 +67,11 @@ class TabMsgFragment : AppFragment<TabMsgViewModel>() {
         mViewModel!!.getContacts()
         mViewModel!!.setMsgListener()
 
-        mViewModel!!.getContactsLiveData().observe(this, { recentContacts: List<RecentContact> ->
-            mMsgAdapter.getDataSource().clear()
-            mMsgAdapter.getDataSource().addAll(recentContacts)
+        mViewModel!!.contactsLiveData.observe(this, { recentContacts: List<RecentContact> ->
+            mMsgAdapter.dataSource.clear()
+            mMsgAdapter.dataSource.addAll(recentContacts)
             mMsgAdapter.notifyDataSetChanged()
-            if (mMsgAdapter.getDataSource().isEmpty()) {
+            if (mMsgAdapter.dataSource.isEmpty()) {
                 requireView().findViewById<TextView>(R.id.tvNoData).visibility = View.VISIBLE
             } else {
                 requireView().findViewById<TextView>(R.id.tvNoData).visibility = View.GONE
@@ -79,7 +79,7 @@ class TabMsgFragment : AppFragment<TabMsgViewModel>() {
         })
         // Any batch of incoming messages triggers a full contact reload and an unread badge update
         // on the host activity, which is only done when that activity is a TabActivity.
-        mViewModel!!.getNewMsgLiveData().observe(this, { list: List<IMMessage?> ->
+        mViewModel!!.newMsgLiveData.observe(this, { list: List<IMMessage?> ->
             mViewModel!!.getContacts()
             if (mActivity is TabActivity) {
                 (mActivity as TabActivity).updateMsgUnreadNum()
@@ -106,8 +106,8 @@ class TabMsgFragment : AppFragment<TabMsgViewModel>() {
                 // Both the contact id and the last sender are compared, so a user's profile change
                 // also redraws rows where that user only sent the latest message, such as team
                 // sessions.
-                for (i in 0 until mMsgAdapter.getDataSource().size) {
-                    val contact = mMsgAdapter.getDataSource()[i]
+                for (i in 0 until mMsgAdapter.dataSource.size) {
+                    val contact = mMsgAdapter.dataSource[i]
                     if (contact.contactId == accid || contact.fromAccount == accid) {
                         mMsgAdapter.notifyItemChanged(i)
                     }
@@ -116,8 +116,8 @@ class TabMsgFragment : AppFragment<TabMsgViewModel>() {
 
             override fun onTeamUpdate(team: IMTeam) {
                 val accid: String = team.teamId
-                for (i in 0 until mMsgAdapter.getDataSource().size) {
-                    val contact = mMsgAdapter.getDataSource()[i]
+                for (i in 0 until mMsgAdapter.dataSource.size) {
+                    val contact = mMsgAdapter.dataSource[i]
                     // Team rows are matched on contact id only, since a team never appears as a
                     // message sender.
                     if (contact.contactId == accid) {

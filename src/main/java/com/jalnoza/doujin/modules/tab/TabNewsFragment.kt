@@ -48,7 +48,7 @@ class TabNewsFragment : AppFragment<TabNewsViewModel>() {
         mPagerAdapter = CommonFragmentPagerAdapter(childFragmentManager)
         viewPager.adapter = mPagerAdapter
 
-        mTabAdapter.setObserver(object : Observer<Int?> {
+        mTabAdapter.setObserver(object : Observer<Int> {
             override fun onChanged(integer: Int?) {
                 // Jumps without animation so the pages in between are not scrolled through and do
                 // not each fire onPageSelected.

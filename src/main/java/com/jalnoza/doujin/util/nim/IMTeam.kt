@@ -171,7 +171,7 @@ data class IMTeam(
     /**
      * The server team name wins; the member-name string is used only when the team has no name.
      */
-    fun getName() = when {
+    val name get() = when {
         teamName.isNotEmpty() -> teamName
         teamNameNine.isNotEmpty() -> teamNameNine
         else -> ""
@@ -180,7 +180,7 @@ data class IMTeam(
     /**
      * Only the generated member icon is returned; teamIcon from the server is never used here.
      */
-    fun getIcon() = when {
+    val icon get() = when {
         teamIconNine.isNotEmpty() -> teamIconNine
         else -> ""
     }

@@ -1,0 +1,21 @@
+package com.jalnoza.doujin.util
+
+import android.text.Editable
+import android.text.TextWatcher
+
+/**
+ * TextWatcher with empty bodies, so callers override only what they need.
+ */
+open class TextWatcherSimple : TextWatcher {
+    override fun beforeTextChanged(s: CharSequence, start: Int, count: Int, after: Int) {
+
+    }
+
+    override fun onTextChanged(s: CharSequence, start: Int, before: Int, count: Int) {
+
+    }
+
+    override fun afterTextChanged(s: Editable) {
+
+    }
+}

@@ -1,0 +1,5 @@
+package com.lib.base.http.core;
+
+public interface HttpCancel {
+    void cancel();
+}

@@ -1,0 +1,5 @@
+// Stand-in for NetEase live player's data-source config (NimPlayerFragment); the app sets nothing on it.
+package com.netease.neliveplayer.sdk.model;
+
+public class NEDataSourceConfig {
+}

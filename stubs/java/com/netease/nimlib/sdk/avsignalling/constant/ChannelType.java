@@ -1,0 +1,17 @@
+// Stand-in for the NetEase IM SDK (com.netease.nimlib): call channel kinds, valued as in
+// NetCallAttachment.getType.
+package com.netease.nimlib.sdk.avsignalling.constant;
+
+public enum ChannelType {
+    AUDIO(1);
+
+    private final int value;
+
+    ChannelType(int value) {
+        this.value = value;
+    }
+
+    public int getValue() {
+        return value;
+    }
+}
