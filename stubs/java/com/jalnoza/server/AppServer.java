@@ -86,6 +86,7 @@ public class AppServer {
             nextId = Math.max(nextId, Integer.parseInt(a.id) + 1);
             accounts.put(a.id, a);
             NimServerStore.get().registerAccount(a.id, a.token, a.name, a.avatar, a.phone);
+            NimServerStore.get().updateExtension(a.id, GSON.toJson(java.util.Collections.singletonMap("grade", a.grade)));
         }
         server.createContext("/", this::handle);
         server.setExecutor(Executors.newCachedThreadPool(r -> {

@@ -113,6 +113,14 @@ public final class NimServerStore {
         fire(USER, list(copy(a.info)));
     }
 
+    // The profile's extension, JSON text such as {"grade":"VIP"} (UserUtil.getGradeImage reads it).
+    public synchronized void updateExtension(String accid, String extension) {
+        Account a = accounts.get(accid);
+        if (a == null) return;
+        a.info.extension = extension;
+        fire(USER, list(copy(a.info)));
+    }
+
     public synchronized void updateProfile(String accid, String name, String avatar) {
         Account a = accounts.get(accid);
         if (a == null) return;
@@ -392,6 +400,7 @@ public final class NimServerStore {
         String name;
         String avatar;
         String mobile;
+        String extension;
 
         User(String account) {
             this.account = account;
@@ -419,7 +428,7 @@ public final class NimServerStore {
 
         @Override
         public String getExtension() {
-            return null; // registerAccount carries no extension
+            return extension;
         }
     }
 
