@@ -188,6 +188,7 @@ final class Teams implements TeamService, TeamServiceObserver {
         NimServerStore.TeamData t = s.teams.get(teamId);
         int code = check(t, false);
         if (code != NimServerStore.OK) return fail(code);
+        if (t.type == TeamTypeEnum.Normal) return fail(NimServerStore.NO_PERMISSION); // no team nicks in a Normal team
         t.member(me()).teamNick = nick;
         changed(t);
         return ok();
