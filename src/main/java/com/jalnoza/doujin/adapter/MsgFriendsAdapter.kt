@@ -50,6 +50,7 @@ class MsgFriendsAdapter(private val mContext: Context) : RecyclerView.Adapter<Co
             GlideUtil.loadImage(view.ivUserAvatar, bean.avatar, R.drawable.me_photo_default)
             view.tvUserName.text = bean.name
 
+            view.ivMember.visibility = View.VISIBLE
             view.ivMember.setImageResource(UserUtil.getGradeImage(bean))
             // A missing first letter hides the whole letter header, not just its text.
             if (TextUtils.isEmpty(bean.firstLetter)) {
@@ -71,16 +72,17 @@ class MsgFriendsAdapter(private val mContext: Context) : RecyclerView.Adapter<Co
                 }
             }
 
-            // The total shows only under the last row and counts every entry, including a
-            // "MyTeamList" pseudo entry if present: one pseudo row plus 4 friends shows 共5人.
+            // The total shows only under the last row and counts the friends, not the
+            // "MyTeamList" pseudo entry: one pseudo row plus 4 friends shows 共4人.
             if (position == dataSource.size - 1) {
                 view.tvTotalNum.visibility = View.VISIBLE
-                view.tvTotalNum.text = "共${dataSource.size}人"
+                view.tvTotalNum.text = "共${dataSource.count { it.userId != "MyTeamList" }}人"
             } else {
                 view.tvTotalNum.visibility = View.GONE
             }
 
             // A null userOrigin leaves the phone text empty.
+            view.tvPhone.visibility = View.VISIBLE
             view.tvPhone.text = bean.userOrigin?.mobile
 
             view.llFriend.setOnClickListener {
