@@ -5,7 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
-import android.widget.ImageView;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.jalnoza.doujin.R;
@@ -17,6 +17,7 @@ import com.jalnoza.doujin.modules.msg.MsgMyTeamFragment;
 import com.jalnoza.doujin.modules.msg.MsgSearchUserFragment;
 import com.jalnoza.doujin.modules.msg.MsgUpdateUserAliasFragment;
 import com.jalnoza.doujin.modules.msg.MsgUserInfoFragment;
+import com.jalnoza.doujin.modules.tab.TabActivity;
 import com.jalnoza.doujin.modules.tab.TabFriendFragment;
 import com.lib.base.nav.FragmentParams;
 import com.lib.base.nav.NavigationActivity;
@@ -27,6 +28,7 @@ import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import java.util.Arrays;
 import java.util.List;
@@ -54,25 +56,30 @@ public class ContactsTest extends SocialTestCase {
         IM.registerAccount("20002", "t", "Bob", "", "13900000002");
         for (String id : new String[]{LI, WANG, "20001", "20002"}) befriend(ZHANG, id);
         IM.serviceAs(ZHANG, FriendService.class).addToBlackList(WANG);
-        NavigationActivity tab = open(TabFriendFragment.class, null);
+        TabActivity tabs = Robolectric.buildActivity(TabActivity.class).setup().get();
+        click(tabs, R.id.tabNews);
+        View tab = tabs.getSupportFragmentManager().getFragments().stream()
+                .filter(f -> f instanceof TabFriendFragment).findFirst().get().requireView();
         assertEquals(Arrays.asList("好友", "+", "搜索好友", "我的群聊", "A", "阿明", "13900000001", "B", "Bob",
-                "13900000002", "L", "李四", "13800000002", "共3人"), shown(tab));
-        View liRow = view(tab, R.id.listFriends);
-        ImageView badge = ((View) ((android.view.ViewGroup) liRow).getChildAt(3)).findViewById(R.id.ivMember);
-        assertEquals(R.drawable.me_member_svip, shownResource(badge));
+                "13900000002", "L", "李四", "13800000002", "共3人"), texts(tab));
+        ViewGroup rows = tab.findViewById(R.id.listFriends);
+        assertEquals(R.drawable.me_member_svip, shownResource(rows.getChildAt(3).findViewById(R.id.ivMember)));
 
-        type(tab, R.id.etAccount, "李");
-        assertEquals(View.GONE, view(tab, R.id.tvHint).getVisibility());
-        assertEquals(Arrays.asList("好友", "+", "李", "L", "李四", "13800000002", "共1人"), shown(tab));
-        type(tab, R.id.etAccount, "xyz");
-        assertEquals(Arrays.asList("好友", "+", "xyz", "没有找到好友"), shown(tab));
+        TextView search = tab.findViewById(R.id.etAccount);
+        search.setText("李");
+        idle(0);
+        assertEquals(View.GONE, tab.findViewById(R.id.tvHint).getVisibility());
+        assertEquals(Arrays.asList("好友", "+", "李", "L", "李四", "13800000002", "共1人"), texts(tab));
+        search.setText("xyz");
+        idle(0);
+        assertEquals(Arrays.asList("好友", "+", "xyz", "没有找到好友"), texts(tab));
 
-        type(tab, R.id.etAccount, "");
+        search.setText("");
+        idle(0);
         clickText(tab, "我的群聊");
-        screen(tab, MsgMyTeamFragment.class);
+        screen(tabs, MsgMyTeamFragment.class);
         clickText(tab, "李四");
-        NavigationActivity info = screen(tab, MsgUserInfoFragment.class);
-        assertTrue(shown(info).contains("李四"));
+        assertTrue(shown(screen(tabs, MsgUserInfoFragment.class)).contains("李四"));
     }
 
     @Test

@@ -214,7 +214,7 @@ public class TeamsTest extends SocialTestCase {
         NavigationActivity read = screen(info, MsgTeamAnnouncementFragment.class);
         List<String> shown = shown(read);
         assertEquals(Arrays.asList("群公告", "编辑", "张三"), shown.subList(0, 3));
-        assertTrue(shown.get(3), shown.get(3).matches("\\d{4}\\.\\d{2}\\.\\d{2} \\d{2}:\\d{2}"));
+        assertTrue(shown.get(3), shown.get(3).startsWith(new java.text.SimpleDateFormat("yyyy.MM.dd ").format(new java.util.Date())));
         assertEquals("周六九点集合", shown.get(4));
         click(read, R.id.tvEdit);
         NavigationActivity again = screen(read, MsgTeamAnnouncementUpdateFragment.class);
@@ -251,6 +251,7 @@ public class TeamsTest extends SocialTestCase {
     public void muteSwitchTurnsNotificationsOffAndOn() {
         String id = team(LI, TeamTypeEnum.Advanced, "周末群", ZHANG);
         NavigationActivity info = info(id);
+        assertEquals(3, ((ViewGroup) view(info, R.id.listTeam)).getChildCount()); // a member has no "−" tile
         click(info, R.id.llMute);
         assertEquals(View.VISIBLE, view(info, R.id.llMuteOpen).getVisibility());
         assertEquals(TeamMessageNotifyTypeEnum.Mute, teams(ZHANG).queryTeamBlock(id).getMessageNotifyType());
