@@ -31,6 +31,7 @@ import retrofit2.http.Url
  * Io api
  * 管理服务器数据
  */
+@JvmSuppressWildcards
 interface GoldApiStores {
 
     /**
