@@ -8,12 +8,15 @@ import android.widget.TextView;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
+import com.blankj.utilcode.util.Utils;
 import com.jalnoza.environment.CommonValues;
 import com.jalnoza.server.AppServer;
 
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,6 +40,15 @@ public abstract class AppTestCase {
             server = AppServer.start();
         }
         CommonValues.INSTANCE.setSERVER_URL(server.url());
+    }
+
+    /**
+     * The system creates the manifest's providers as the app starts, Robolectric doesn't; utilcode's
+     * provider is what points Utils (its activity list, top activity) at this test's application.
+     */
+    @Before
+    public void initUtils() {
+        Utils.init(RuntimeEnvironment.getApplication());
     }
 
     /**
