@@ -30,6 +30,7 @@ import com.jalnoza.doujin.model.TabMsgViewModel
 import com.jalnoza.doujin.util.nim.IMTeam
 import com.jalnoza.doujin.util.nim.IMUser
 import com.jalnoza.doujin.widget.MsgMorePopup
+import com.jalnoza.doujin.widget.MsgOnlinePopup
 
 class TabMsgFragment : AppFragment<TabMsgViewModel>() {
 
@@ -62,6 +63,7 @@ class TabMsgFragment : AppFragment<TabMsgViewModel>() {
             val popup = MsgMorePopup(mActivity)
             popup.show(requireView().findViewById<ImageView>(R.id.tvAdd))
         }
+        requireView().findViewById<View>(R.id.llOnlineStatus).setOnClickListener { v: View? -> MsgOnlinePopup(mActivity).setObserver { updateOnlineStatus(it) }.show(v) }
         requireView().findViewById<SmartRefreshLayout>(R.id.refreshLayout).setOnRefreshListener { mViewModel!!.getContacts() }
 
         mViewModel!!.getContacts()
