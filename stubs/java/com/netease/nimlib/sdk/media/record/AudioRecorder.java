@@ -1,6 +1,6 @@
 // Stand-in for the NetEase IM SDK (com.netease.nimlib): a voice recorder. It records 16 kHz mono
 // PCM from the microphone with AudioRecord into a WAV file (for every RecordType), keeping pace
-// with the clock, and stops by itself at the maximum duration.
+// with the device clock (SystemClock), and stops by itself at the maximum duration.
 package com.netease.nimlib.sdk.media.record;
 
 import android.content.Context;
@@ -9,6 +9,7 @@ import android.media.AudioRecord;
 import android.media.MediaRecorder;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import java.io.File;
 import java.io.IOException;
@@ -37,8 +38,10 @@ public class AudioRecorder {
         this.callback = callback;
     }
 
+    // A recording held at the maximum duration and never ended is dropped.
     public void startRecord() {
-        if (state != IDLE) return;
+        if (state == RECORDING) return;
+        if (state == HELD) file.delete();
         callback.onRecordReady();
         File dir = new File(context.getCacheDir(), "nim_audio");
         dir.mkdirs();
@@ -95,17 +98,20 @@ public class AudioRecorder {
 
     private void record(AudioRecord source) {
         byte[] buffer = new byte[3200];
-        long start = System.nanoTime();
+        long start = SystemClock.elapsedRealtime();
         long max = (long) maxDurationSec * RATE * 2;
         try (RandomAccessFile out = new RandomAccessFile(file, "rw")) {
             out.write(new byte[44]);
             while (recording && bytes < max) {
+                long ahead = bytes * 1000 / (RATE * 2) - (SystemClock.elapsedRealtime() - start);
+                if (ahead > 0) {
+                    Thread.sleep(Math.min(ahead, 10));
+                    continue;
+                }
                 int n = source.read(buffer, 0, buffer.length);
                 if (n <= 0) break;
                 out.write(buffer, 0, n);
                 bytes += n;
-                long ahead = bytes * 1000 / (RATE * 2) - (System.nanoTime() - start) / 1000000;
-                if (ahead > 0) Thread.sleep(ahead);
             }
             out.seek(0);
             out.write(wavHeader(bytes));
