@@ -2,7 +2,6 @@ package com.jalnoza.doujin.chat;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioManager;
@@ -15,7 +14,10 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.jalnoza.doujin.R;
+import com.jalnoza.doujin.app.ConfigIM;
 import com.jalnoza.doujin.modules.tab.TabActivity;
+import com.netease.nimlib.sdk.NIMClient;
+import com.netease.nimlib.sdk.StatusCode;
 import com.netease.nimlib.sdk.friend.FriendService;
 import com.netease.nimlib.sdk.msg.MsgService;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
@@ -102,29 +104,31 @@ public class MsgTabTest extends ChatTestCase {
         assertEquals(null, STORE.serviceAs(ME, MsgService.class).queryLastMessage(LI, SessionTypeEnum.P2P));
     }
 
-    @Test
-    public void onlineStatusPopupAndMorePopup() throws Exception {
-        TabActivity tab = loginToTabs("gold10001");
-        View msg = msgTab(tab);
-        assertEquals("在线", ((TextView) msg.findViewById(R.id.tvOnlineStatus)).getText().toString());
+    static String pickStatus(View msg, int id) {
         msg.findViewById(R.id.llOnlineStatus).performClick();
         idle(100);
         PopupWindow popup = shadowOf(app()).getLatestPopupWindow();
         assertTrue(popup.isShowing());
-        popup.getContentView().findViewById(R.id.llStatusOffLine).performClick();
-        idle(100);
+        popup.getContentView().findViewById(id).performClick();
+        idle(200);
         assertFalse(popup.isShowing());
-        assertEquals("离线", ((TextView) msg.findViewById(R.id.tvOnlineStatus)).getText().toString());
-        msg.findViewById(R.id.llOnlineStatus).performClick();
+        return ((TextView) msg.findViewById(R.id.tvOnlineStatus)).getText().toString();
+    }
+
+    @Test
+    public void onlineStatusPopupAndMorePopup() throws Exception {
+        View msg = msgTab(loginToTabs("gold10001"));
+        assertEquals("在线", ((TextView) msg.findViewById(R.id.tvOnlineStatus)).getText().toString());
+        assertEquals("离线", pickStatus(msg, R.id.llStatusOffLine));
+        assertEquals("隐身", pickStatus(msg, R.id.llStatusHide));
+        ConfigIM.INSTANCE.logout();
         idle(100);
-        shadowOf(app()).getLatestPopupWindow().getContentView().findViewById(R.id.llStatusHide).performClick();
-        idle(100);
-        assertEquals("隐身", ((TextView) msg.findViewById(R.id.tvOnlineStatus)).getText().toString());
+        assertEquals("在线", pickStatus(msg, R.id.llStatusOnLine));
+        assertEquals(StatusCode.LOGINED, NIMClient.getStatus());
+        PopupWindow status = shadowOf(app()).getLatestPopupWindow();
         msg.findViewById(R.id.tvAdd).performClick();
         idle(100);
         PopupWindow more = shadowOf(app()).getLatestPopupWindow();
-        assertNotNull(more);
-        assertTrue(more.isShowing() && more != popup);
-        System.out.println("MORE: " + texts(more.getContentView()));
+        assertTrue(more != status && more.isShowing());
     }
 }
