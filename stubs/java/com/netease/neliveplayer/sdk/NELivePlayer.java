@@ -1,6 +1,6 @@
 // Stand-in for NetEase's live player (NimPlayerFragment): a renderer that checks the url it is given and
 // reports preparing, prepared (with a video size), playing, stopped and errors to its listeners on the
-// main looper. Tests can mark a url bad or end its stream.
+// main looper. Tests can mark a url bad, end its stream or ask whether it plays.
 package com.netease.neliveplayer.sdk;
 
 import android.content.Context;
@@ -27,6 +27,8 @@ public class NELivePlayer {
     private static final int ERROR_STREAM = -10002;
     private static final int VIDEO_WIDTH = 1280;
     private static final int VIDEO_HEIGHT = 720;
+    // Time the stream takes to open (main-looper clock).
+    private static final long PREPARE_MILLIS = 500;
 
     private static final Set<String> badUrls = new HashSet<>();
     private static final List<NELivePlayer> playing = new ArrayList<>();
@@ -108,6 +110,14 @@ public class NELivePlayer {
         }
     }
 
+    // Test hook: whether a player is playing this url.
+    public static boolean isPlaying(String url) {
+        for (NELivePlayer p : playing) {
+            if (url.equals(p.url)) return true;
+        }
+        return false;
+    }
+
     public void setBufferStrategy(int strategy) {
         bufferStrategy = strategy;
     }
@@ -135,7 +145,8 @@ public class NELivePlayer {
 
     public void prepareAsync() {
         setState(State.PREPARING);
-        handler.post(this::prepare);
+        handler.post(() -> info(INFO_BUFFERING_START));
+        handler.postDelayed(this::prepare, PREPARE_MILLIS);
     }
 
     public void start() {
@@ -194,7 +205,6 @@ public class NELivePlayer {
 
     private void prepare() {
         if (state != State.PREPARING) return;
-        info(INFO_BUFFERING_START);
         if (!isValid(url)) {
             fail(ERROR_BAD_URL);
             return;
