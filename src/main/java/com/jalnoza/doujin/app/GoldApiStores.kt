@@ -92,7 +92,7 @@ interface GoldApiStores {
      */
     @Multipart
     @POST("api/app/customer/uploadAvatar")
-    fun uploadImage(@PartMap partParams: Map<String, Any>): Call<AppResult<Any>>
+    fun uploadImage(@PartMap partParams: Map<String, @JvmSuppressWildcards Any>): Call<AppResult<Any>>
 
 
     /**
