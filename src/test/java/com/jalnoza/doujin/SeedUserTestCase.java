@@ -1,0 +1,118 @@
+package com.jalnoza.doujin;
+
+import android.app.Application;
+import android.content.Intent;
+
+import androidx.fragment.app.Fragment;
+
+import com.blankj.utilcode.util.Utils;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.jalnoza.doujin.entity.User;
+import com.jalnoza.doujin.util.UserUtil;
+import com.lib.base.nav.FragmentParams;
+import com.lib.base.nav.Navigation;
+import com.lib.base.nav.NavigationActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Logged in as the app server's seed user gold10001 (id 10001) through UserUtil.login, as the
+ * login screen does with the server's answer; screens are opened through Navigation and closed
+ * after each test.
+ */
+public abstract class SeedUserTestCase extends AppTestCase {
+
+    protected Application app;
+    protected User user;
+    private final List<ActivityController<?>> opened = new ArrayList<>();
+
+    @Before
+    public void logIn() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // utilcode binds to the process's application once (its file provider does it at start);
+        // each test here runs in a new application.
+        Utils.init(app);
+        user = new Gson().fromJson(post("api/app/customer/login", "account=gold10001&type=pwd&password=123456").get("data"), User.class);
+        UserUtil.INSTANCE.login(app, user, false);
+        idle(100);
+    }
+
+    /** A form post to the app server; the answer's envelope. */
+    protected static JsonObject post(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
+        return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
+    /** The seed user's profile on the app server. */
+    protected JsonObject profile() throws Exception {
+        return post("api/app/customer/getCustomerInfo", "customerId=" + user.getId() + "&userLoginMark=" + user.getUserLoginMark())
+                .getAsJsonObject("data");
+    }
+
+    @After
+    public void closeScreens() {
+        for (ActivityController<?> controller : opened) {
+            if (!controller.get().isDestroyed()) controller.pause().stop().destroy();
+        }
+    }
+
+    /** The screen comes to the front again, as when the one above it closes. */
+    protected void resume(NavigationActivity host) {
+        for (ActivityController<?> controller : opened) {
+            if (controller.get() == host) controller.pause().resume();
+        }
+    }
+
+    /** Navigation.jumpFragment from the application, and the host it starts. */
+    protected NavigationActivity open(Class<? extends Fragment> cls, FragmentParams<?> params) {
+        Navigation.jumpFragment(app, cls, params);
+        return host(Shadows.shadowOf(app).getNextStartedActivity());
+    }
+
+    /** The Navigation host that the given activity started last. */
+    protected NavigationActivity nextScreen(android.app.Activity from) {
+        return host(Shadows.shadowOf(from).getNextStartedActivity());
+    }
+
+    /** The fragment class that a started Navigation intent names, and its params. */
+    protected static String screenOf(Intent intent) {
+        return intent.getStringExtra("com.lib.base.nav.FRAGMENT");
+    }
+
+    protected static Object paramsOf(Intent intent) {
+        return ((FragmentParams<?>) intent.getSerializableExtra("com.lib.base.nav.PARAMS")).getParams();
+    }
+
+    /** The text of the last toast (ToastUtil shows it in utilcode's own view). */
+    protected static String toast() {
+        android.widget.Toast toast = ShadowToast.getLatestToast();
+        return toast == null ? null : texts(toast.getView()).get(0);
+    }
+
+    private NavigationActivity host(Intent intent) {
+        if (intent == null || !NavigationActivity.class.getName().equals(intent.getComponent().getClassName())) {
+            throw new AssertionError("started " + intent + ", not a Navigation screen");
+        }
+        ActivityController<NavigationActivity> controller = Robolectric.buildActivity(NavigationActivity.class, intent).setup();
+        opened.add(controller);
+        return controller.get();
+    }
+}
