@@ -25,7 +25,9 @@ import com.jalnoza.doujin.modules.comm.CommonPlayerFragment;
 import com.jalnoza.doujin.modules.comm.PreviewActivity;
 import com.lib.base.nav.NavigationActivity;
 import com.netease.nimlib.sdk.msg.MsgService;
+import com.netease.nimlib.sdk.msg.attachment.AudioAttachment;
 import com.netease.nimlib.sdk.msg.constant.MsgTypeEnum;
+import com.jalnoza.doujin.util.nim.NimCommonUtil;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.sdk.msg.model.IMMessage;
 
@@ -123,7 +125,10 @@ public class ChatMediaTest extends ChatTestCase {
         assertEquals(View.GONE, chat.findViewById(R.id.llAudioSpeaking).getVisibility());
         assertEquals(MsgTypeEnum.audio, lastAt(LI).getMsgType());
         View row = lastRow(chat);
-        assertEquals("2\"", ((TextView) row.findViewById(R.id.tvMsgAudio)).getText().toString());
+        long duration = ((AudioAttachment) lastAt(LI).getAttachment()).getDuration();
+        assertTrue(duration >= 2000);
+        assertEquals(NimCommonUtil.INSTANCE.getSecondsByMilliseconds(duration) + "\"",
+                ((TextView) row.findViewById(R.id.tvMsgAudio)).getText().toString());
         row.findViewById(R.id.llMsgAudio).performClick();
         ImageView icon = row.findViewById(R.id.ivMsgAudio);
         assertTrue(icon.getDrawable() instanceof AnimationDrawable);

@@ -22,7 +22,9 @@ import com.jalnoza.doujin.util.UserUtil;
 import com.lib.base.nav.NavigationActivity;
 import com.netease.nimlib.sdk.friend.FriendService;
 import com.netease.nimlib.sdk.msg.MessageBuilder;
+import com.netease.nimlib.sdk.RequestCallbackWrapper;
 import com.netease.nimlib.sdk.msg.MsgService;
+import com.netease.nimlib.sdk.msg.model.RecentContact;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
 import com.netease.nimlib.server.NimServerStore;
 
@@ -49,12 +51,23 @@ public abstract class ChatTestCase extends AppTestCase {
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         String[] ids = {ME, LI, WANG};
         for (String a : ids) {
+            MsgService msgs = STORE.serviceAs(a, MsgService.class);
+            // Other tests' conversations (teams among them) go too, so each test starts empty.
+            msgs.queryRecentContacts().setCallback(new RequestCallbackWrapper<List<RecentContact>>() {
+                @Override
+                public void onResult(int code, List<RecentContact> contacts, Throwable e) {
+                    for (RecentContact c : contacts) {
+                        msgs.clearChattingHistory(c.getContactId(), c.getSessionType());
+                        msgs.deleteRecentContact2(c.getContactId(), c.getSessionType());
+                    }
+                }
+            });
             for (String b : ids) {
-                STORE.serviceAs(a, MsgService.class).clearChattingHistory(b, SessionTypeEnum.P2P);
-                STORE.serviceAs(a, MsgService.class).deleteRecentContact2(b, SessionTypeEnum.P2P);
+                msgs.clearChattingHistory(b, SessionTypeEnum.P2P);
                 STORE.serviceAs(a, FriendService.class).removeFromBlackList(b);
             }
         }
+        idle(0);
     }
 
     @After
