@@ -45,7 +45,7 @@ interface GoldApiStores {
     @POST("api/app/checking/versionPackage")
     @Streaming
     @FormUrlEncoded
-    fun versionPackage(@FieldMap params: Map<String, Any>): Call<ResponseBody>
+    fun versionPackage(@FieldMap params: @JvmSuppressWildcards Map<String, Any>): Call<ResponseBody>
 
     /**
      * 用户登陆
