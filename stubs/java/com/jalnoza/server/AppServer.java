@@ -53,6 +53,7 @@ public class AppServer {
     private byte[] apk;
     private String apkMd5;
     private int nextId = 10001;
+    private volatile int cutPackageAt = -1;
     private final Map<String, Account> accounts = new LinkedHashMap<>();
     private final Map<String, String> sms = new HashMap<>();
     private final Map<String, String> pwdSigns = new HashMap<>();
@@ -110,6 +111,16 @@ public class AppServer {
 
     public synchronized List<String> feedBacks(String customerId) {
         return new ArrayList<>(feedBacks.getOrDefault(customerId, new ArrayList<>()));
+    }
+
+    /** The data it serves (ads, rooms, version, ...), live: a test changes what the server holds here. */
+    public JsonObject data() {
+        return seed;
+    }
+
+    /** The next package download breaks off after that many bytes, as a dropped connection does. */
+    public void cutNextPackage(int bytes) {
+        cutPackageAt = bytes;
     }
 
     /** Each complaint has the keys content, toCustomerId and reportType. */
@@ -328,6 +339,16 @@ public class AppServer {
         int len = Math.min(intParam(p, "len", apk.length - start), apk.length - start);
         byte[] part = new byte[Math.max(0, len)];
         System.arraycopy(apk, start, part, 0, part.length);
+        int cut = cutPackageAt;
+        cutPackageAt = -1;
+        if (cut >= 0 && cut < part.length) {
+            ex.getResponseHeaders().set("Content-Type", "application/octet-stream");
+            ex.sendResponseHeaders(200, part.length);
+            ex.getResponseBody().write(part, 0, cut);
+            ex.getResponseBody().flush();
+            ex.close(); // with the body short, this drops the connection
+            return;
+        }
         send(ex, 200, "application/octet-stream", part);
     }
 
