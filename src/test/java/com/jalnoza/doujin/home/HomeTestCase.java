@@ -91,6 +91,14 @@ public abstract class HomeTestCase extends AppTestCase {
         return tab;
     }
 
+    /** Leaves the screen for another app and comes back to it. */
+    protected void comeBack(Activity activity) {
+        for (ActivityController<?> c : screens) {
+            if (c.get() == activity) c.pause().stop().restart().resume();
+        }
+        idle(300);
+    }
+
     /** The activity that the given one started last, created and resumed (closed after the test). */
     protected <T extends Activity> T open(Activity from, Class<T> type) {
         Intent intent = Shadows.shadowOf(from).getNextStartedActivity();
