@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
-import com.blankj.utilcode.util.Utils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -44,9 +43,6 @@ public abstract class SeedUserTestCase extends AppTestCase {
     @Before
     public void logIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        // utilcode binds to the process's application once (its file provider does it at start);
-        // each test here runs in a new application.
-        Utils.init(app);
         user = new Gson().fromJson(post("api/app/customer/login", "account=gold10001&type=pwd&password=123456").get("data"), User.class);
         UserUtil.INSTANCE.login(app, user, false);
         idle(100);

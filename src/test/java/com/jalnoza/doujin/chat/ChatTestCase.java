@@ -46,7 +46,6 @@ public abstract class ChatTestCase extends AppTestCase {
 
     @Before
     public void clearChats() {
-        com.blankj.utilcode.util.Utils.init(app()); // utilcode keeps the first test's application
         grant(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO);
         String[] ids = {ME, LI, WANG};

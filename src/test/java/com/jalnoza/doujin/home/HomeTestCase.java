@@ -3,7 +3,6 @@ package com.jalnoza.doujin.home;
 import android.app.Activity;
 import android.content.Intent;
 
-import com.blankj.utilcode.util.Utils;
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -36,8 +35,6 @@ public abstract class HomeTestCase extends AppTestCase {
     @Before
     public void keepServerData() throws Exception {
         data = server.data().deepCopy();
-        // utilcode keeps the first test's application (its activity list, its startActivity).
-        Utils.init(RuntimeEnvironment.getApplication());
         // A TabActivity left by another test would take this start's intent (startFromSplash).
         java.lang.reflect.Field alive = TabActivity.class.getDeclaredField("sTabActivity");
         alive.setAccessible(true);
