@@ -30,6 +30,7 @@ import java.util.List;
 /** A logged-in start: a user of the app server, logged in as the app does, lands on TabActivity. */
 public abstract class HomeTestCase extends AppTestCase {
 
+    private static int registered;
     private final List<ActivityController<?>> screens = new ArrayList<>();
     private JsonObject data;
 
@@ -70,7 +71,8 @@ public abstract class HomeTestCase extends AppTestCase {
 
     /** A user the app server registers now by SMS code: no friends, no messages, grade none. */
     protected static User register() throws Exception {
-        String phone = "139" + String.format("%08d", System.nanoTime() % 100000000L);
+        // The server names the user after the phone's last four digits, which this keeps apart.
+        String phone = String.format("139%04d%04d", System.currentTimeMillis() / 1000 % 10000, ++registered % 10000);
         post("api/app/customer/sendSms", "type=register&phone=" + phone);
         JsonObject r = post("api/app/customer/register", "phone=" + phone + "&smsCode=" + server.lastSms(phone, "register"));
         return new Gson().fromJson(r.get("data"), User.class);

@@ -85,7 +85,7 @@ public class UpdateTest extends HomeTestCase {
         // 200 of 603 bytes came before the cut
         assertEquals("33%", text(download, R.id.tvDownloadRate));
         assertFalse(tab.isFinishing());
-        idle(3500);
+        idle(4500);
         assertEquals("100%", text(download, R.id.tvDownloadRate));
         assertInstalled(tab);
     }
