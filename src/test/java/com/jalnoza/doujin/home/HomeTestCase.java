@@ -48,6 +48,7 @@ public abstract class HomeTestCase extends AppTestCase {
     @After
     public void closeScreens() {
         for (String key : data.keySet()) server.data().add(key, data.get(key));
+        server.cutNextPackage(-1);
         for (int i = screens.size() - 1; i >= 0; i--) {
             try {
                 screens.get(i).pause().stop().destroy();
