@@ -9,6 +9,10 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 
 import com.blankj.utilcode.util.Utils;
+import com.google.gson.Gson;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import com.jalnoza.doujin.entity.User;
 import com.jalnoza.environment.CommonValues;
 import com.jalnoza.server.AppServer;
 
@@ -22,6 +26,11 @@ import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.ArrayList;
+
+import okhttp3.FormBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -49,6 +58,17 @@ public abstract class AppTestCase {
     @Before
     public void initUtils() {
         Utils.init(RuntimeEnvironment.getApplication());
+    }
+
+    /** A seed account of the app server, as its login by password answers it. */
+    protected static User seedUser(String account) throws Exception {
+        FormBody form = new FormBody.Builder()
+                .add("account", account).add("type", "pwd").add("password", "123456").build();
+        Request request = new Request.Builder().url(server.url() + "api/app/customer/login").post(form).build();
+        try (Response response = new OkHttpClient().newCall(request).execute()) {
+            JsonObject body = JsonParser.parseString(response.body().string()).getAsJsonObject();
+            return new Gson().fromJson(body.get("data"), User.class);
+        }
     }
 
     /**

@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import androidx.fragment.app.Fragment;
 
-import com.google.gson.Gson;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.jalnoza.doujin.entity.User;
@@ -43,7 +42,7 @@ public abstract class SeedUserTestCase extends AppTestCase {
     @Before
     public void logIn() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        user = new Gson().fromJson(post("api/app/customer/login", "account=gold10001&type=pwd&password=123456").get("data"), User.class);
+        user = seedUser("gold10001");
         UserUtil.INSTANCE.login(app, user, false);
         idle(100);
     }

@@ -14,7 +14,6 @@ import androidx.lifecycle.LifecycleOwner;
 
 import com.jalnoza.doujin.AppTestCase;
 import com.jalnoza.doujin.R;
-import com.jalnoza.doujin.entity.User;
 import com.jalnoza.doujin.modules.tab.TabActivity;
 import com.jalnoza.doujin.modules.tab.TabMsgFragment;
 import com.jalnoza.doujin.util.JumpUtil;
@@ -84,15 +83,7 @@ public abstract class ChatTestCase extends AppTestCase {
 
     /** Logs the seed account in as the login screen does (UserUtil.login) and opens the tabs. */
     TabActivity loginToTabs(String account) throws Exception {
-        okhttp3.RequestBody form = new okhttp3.FormBody.Builder()
-                .add("account", account).add("type", "pwd").add("password", "123456").build();
-        okhttp3.Request request = new okhttp3.Request.Builder().url(server.url() + "api/app/customer/login").post(form).build();
-        com.google.gson.JsonObject body;
-        try (okhttp3.Response response = new okhttp3.OkHttpClient().newCall(request).execute()) {
-            body = new com.google.gson.Gson().fromJson(response.body().string(), com.google.gson.JsonObject.class);
-        }
-        User user = new com.google.gson.Gson().fromJson(body.get("data"), User.class);
-        UserUtil.INSTANCE.login(app(), user, false);
+        UserUtil.INSTANCE.login(app(), seedUser(account), false);
         TabActivity tab = setup(TabActivity.class, null);
         idle(300);
         return tab;

@@ -45,7 +45,7 @@ public class HomeTest extends HomeTestCase {
 
     @Test
     public void theTabsFollowThePagerAndBackTwiceExits() throws Exception {
-        TabActivity tab = home(login("gold10001"));
+        TabActivity tab = home(seedUser("gold10001"));
         NoSwipeViewPager pager = tab.findViewById(R.id.viewPager);
         CommonFragmentPagerAdapter adapter = (CommonFragmentPagerAdapter) pager.getAdapter();
         List<Class<?>> pages = new ArrayList<>();
@@ -103,7 +103,7 @@ public class HomeTest extends HomeTestCase {
 
     @Test
     public void storagePermissionIsAskedFirstThenTheSettingsAreOffered() throws Exception {
-        TabActivity tab = home(login("gold10002"));
+        TabActivity tab = home(seedUser("gold10002"));
         Intent ask = Shadows.shadowOf(tab).getNextStartedActivity();
         assertEquals("com.blankj.utilcode.util.UtilsTransActivity", ask.getComponent().getClassName());
         assertNull(tab.getSupportFragmentManager().findFragmentByTag("MessageDialog"));

@@ -76,11 +76,6 @@ public abstract class HomeTestCase extends AppTestCase {
         return new Gson().fromJson(r.get("data"), User.class);
     }
 
-    /** A seeded user of the app server, by password. */
-    protected static User login(String account) throws Exception {
-        return new Gson().fromJson(post("api/app/customer/login", "account=" + account + "&password=123456").get("data"), User.class);
-    }
-
     /** Logs the user in through UserUtil and starts from SplashActivity. */
     protected TabActivity home(User user) {
         UserUtil.INSTANCE.login(RuntimeEnvironment.getApplication(), user, false);

@@ -37,7 +37,7 @@ public class LiveTabTest extends HomeTestCase {
 
     @Test
     public void bannerLoopsAndOpensAnAdAndRoomsOpenTheirRoom() throws Exception {
-        TabActivity tab = home(login("gold10001"));
+        TabActivity tab = home(seedUser("gold10001"));
         View live = live(tab);
         List<String> shown = texts(live);
         assertTrue(shown.toString(), shown.containsAll(List.of("早盘解读", "陈老师", "128", "收盘复盘", "刘老师")));
@@ -64,7 +64,7 @@ public class LiveTabTest extends HomeTestCase {
 
     @Test
     public void pullToRefreshShowsAnEmptyRoomList() throws Exception {
-        TabActivity tab = home(login("gold10001"));
+        TabActivity tab = home(seedUser("gold10001"));
         View live = live(tab);
         assertEquals(2, ((RecyclerView) live.findViewById(R.id.listRoom)).getAdapter().getItemCount());
         server.data().add("rooms", new JsonArray());

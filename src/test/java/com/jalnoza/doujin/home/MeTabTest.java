@@ -52,7 +52,7 @@ public class MeTabTest extends HomeTestCase {
 
     @Test
     public void showsTheServersUserOnEachResumeAndTheRowsOpenTheirScreens() throws Exception {
-        User user = login("gold10002");
+        User user = seedUser("gold10002");
         TabActivity tab = me(home(user));
         assertEquals("李四", text(tab, R.id.tvName));
         assertEquals("gold10002", text(tab, R.id.tvAccount));

@@ -41,13 +41,13 @@ public class UpdateTest extends HomeTestCase {
     public void noUpdateWhenTheServerHoldsThisVersion() throws Exception {
         server.data().getAsJsonObject("version").addProperty("versionName", "1.0.0");
         server.data().getAsJsonObject("version").addProperty("versionNo", "1");
-        TabActivity tab = home(login("gold10003"));
+        TabActivity tab = home(seedUser("gold10003"));
         assertNull(dialog(tab, "AppUpdateDialog"));
     }
 
     @Test
     public void newerVersionOffersAnUpdateThatCanWait() throws Exception {
-        TabActivity tab = home(login("gold10003"));
+        TabActivity tab = home(seedUser("gold10003"));
         DialogFragment update = dialog(tab, "AppUpdateDialog");
         assertEquals("V1.1.0", text(update, R.id.tvUpdateVersion));
         assertEquals("1. 修复已知问题\n2. 优化体验", text(update, R.id.tvUpdateContent));
@@ -63,7 +63,7 @@ public class UpdateTest extends HomeTestCase {
     @Test
     public void forcedUpdateDownloadsThePackageAndInstallsIt() throws Exception {
         server.data().getAsJsonObject("version").addProperty("force", true);
-        TabActivity tab = home(login("gold10003"));
+        TabActivity tab = home(seedUser("gold10003"));
         DialogFragment update = dialog(tab, "AppUpdateDialog");
         assertEquals(View.GONE, update.requireView().findViewById(R.id.tvUpdateCancel).getVisibility());
         assertFalse(update.isCancelable());
@@ -78,7 +78,7 @@ public class UpdateTest extends HomeTestCase {
     @Test
     public void downloadResumesFromTheBytesSavedAfterACut() throws Exception {
         server.cutNextPackage(200);
-        TabActivity tab = home(login("gold10003"));
+        TabActivity tab = home(seedUser("gold10003"));
         dialog(tab, "AppUpdateDialog").requireView().findViewById(R.id.tvUpdateConfirm).performClick();
         idle(1000);
         DialogFragment download = dialog(tab, "AppDownloadDialog");

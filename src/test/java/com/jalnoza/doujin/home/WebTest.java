@@ -44,7 +44,7 @@ public class WebTest extends HomeTestCase {
 
     @Test
     public void anAdsPageShowsItsTitleAndProgressAndBackWalksItsHistory() throws Exception {
-        TabActivity tab = home(login("gold10001"));
+        TabActivity tab = home(seedUser("gold10001"));
         NoSwipeViewPager pager = tab.findViewById(R.id.viewPager);
         View live = ((CommonFragmentPagerAdapter) pager.getAdapter()).getItem(0).requireView();
         ((androidx.viewpager.widget.ViewPager) live.findViewById(R.id.viewPager)).getChildAt(0).performClick();
@@ -77,7 +77,7 @@ public class WebTest extends HomeTestCase {
 
     @Test
     public void pageScriptsAlertConfirmAndCloseTheWindow() throws Exception {
-        TabActivity tab = home(login("gold10001"));
+        TabActivity tab = home(seedUser("gold10001"));
         JumpUtil.INSTANCE.toWeb(tab, server.url() + "web/news1", "资讯");
         NavigationActivity host = open(tab, NavigationActivity.class);
         WebView web = webView(host);

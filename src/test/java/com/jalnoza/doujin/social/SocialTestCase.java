@@ -64,12 +64,7 @@ public abstract class SocialTestCase extends AppTestCase {
 
     /** Logs in on the app server, then through the app's own UserUtil.login as the login screen does. */
     static User login(String account) throws Exception {
-        okhttp3.RequestBody form = new okhttp3.FormBody.Builder()
-                .add("account", account).add("password", "123456").add("type", "pwd").build();
-        okhttp3.Request request = new okhttp3.Request.Builder().url(server.url() + "api/app/customer/login").post(form).build();
-        String body = new okhttp3.OkHttpClient().newCall(request).execute().body().string();
-        User user = new com.google.gson.Gson().fromJson(
-                com.google.gson.JsonParser.parseString(body).getAsJsonObject().get("data"), User.class);
+        User user = seedUser(account);
         UserUtil.INSTANCE.login(RuntimeEnvironment.getApplication(), user, false);
         idle(0);
         return user;
