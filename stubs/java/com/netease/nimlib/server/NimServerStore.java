@@ -74,6 +74,7 @@ public final class NimServerStore {
             MSG_STATUS = "msgStatus", TEAM = "team", USER = "user", ROOM = "room", CLIENTS = "clients";
     static final int OK = 200, NOT_LOGGED_IN = 1000, NO_PERMISSION = 802, NO_TEAM = 803, NOT_IN_TEAM = 804,
             NOT_FOUND = 404, BAD_TOKEN = 302, BAD_PARAM = 414, BLOCKED = 7101;
+    public static final long ROUND_TRIP_MS = 200;
 
     private static final NimServerStore INSTANCE = new NimServerStore();
 
@@ -190,9 +191,14 @@ public final class NimServerStore {
         if (account != null && !account.equals(a.id)) logout();
         account = a.id;
         status = StatusCode.LOGINED;
-        fire(ONLINE, status);
-        fire(SYNC, LoginSyncStatus.BEGIN_SYNC);
-        fire(SYNC, LoginSyncStatus.SYNC_COMPLETED);
+        // The server's answer takes a round trip: the statuses reach the observers registered when
+        // it arrives (TabActivity's among them), unless the client has left the account meanwhile.
+        new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (!a.id.equals(account)) return;
+            deliver(ONLINE, StatusCode.LOGINED);
+            deliver(SYNC, LoginSyncStatus.BEGIN_SYNC);
+            deliver(SYNC, LoginSyncStatus.SYNC_COMPLETED);
+        }, ROUND_TRIP_MS);
         return OK;
     }
 
@@ -216,19 +222,21 @@ public final class NimServerStore {
         if (register) list.add(observer);
     }
 
-    @SuppressWarnings({"unchecked", "rawtypes"})
     void fire(final String event, final Object value) {
         synchronized (this) {
             List<Observer<?>> list = observers.get(event);
             if (list == null || list.isEmpty()) return;
         }
-        post(() -> {
-            List<Observer<?>> now;
-            synchronized (this) {
-                now = new ArrayList<>(observers.get(event));
-            }
-            for (Observer o : now) o.onEvent(value);
-        });
+        post(() -> deliver(event, value));
+    }
+
+    @SuppressWarnings({"unchecked", "rawtypes"})
+    private void deliver(String event, Object value) {
+        List<Observer<?>> now;
+        synchronized (this) {
+            now = new ArrayList<>(observers.getOrDefault(event, new ArrayList<>()));
+        }
+        for (Observer o : now) o.onEvent(value);
     }
 
     static void post(Runnable r) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Intent;
 import android.view.View;
 
 import com.jalnoza.doujin.R;
@@ -24,8 +25,12 @@ import com.jalnoza.doujin.util.UserUtil;
 import com.lib.base.nav.NavigationActivity;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.StatusCode;
+import com.netease.nimlib.server.NimServerStore;
+import com.netease.yunxin.nertc.nertcvideocall.model.NERTCVideoCall;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /** Each account job as a user runs it from the login screen. */
@@ -40,12 +45,18 @@ public class AccountJobsTest extends AccountTestCase {
         return host;
     }
 
+    /** Home hears the IM's LOGINED a round trip after the login, and sets the call kit up. */
     @Test
-    public void passwordLoginSavesUserLogsImInAndOpensHome() {
-        NavigationActivity host = login("gold10001", "123456");
-        assertStarted(host, TabActivity.class);
-        assertEquals("10001", User.Companion.getUser().getId());
+    public void passwordLoginSavesUserLogsImInAndOpensHomeWithCalls() {
+        NavigationActivity host = login("gold10003", "123456");
+        Intent toHome = shadowOf(host).getNextStartedActivity();
+        assertEquals(TabActivity.class.getName(), toHome.getComponent().getClassName());
+        ActivityController<TabActivity> home = Robolectric.buildActivity(TabActivity.class, toHome).setup();
+        assertEquals("10003", User.Companion.getUser().getId());
         assertEquals(StatusCode.LOGINED, NIMClient.getStatus());
+        idle(NimServerStore.ROUND_TRIP_MS);
+        assertEquals("10003", NERTCVideoCall.sharedInstance().getAccount());
+        home.pause().stop().destroy();
     }
 
     @Test

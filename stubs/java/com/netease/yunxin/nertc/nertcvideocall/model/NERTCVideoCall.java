@@ -47,4 +47,9 @@ public class NERTCVideoCall {
     public void setTokenService(TokenService tokenService) {
         this.tokenService = tokenService;
     }
+
+    // For tests: the account that the call kit logged in, null before.
+    public String getAccount() {
+        return account;
+    }
 }
