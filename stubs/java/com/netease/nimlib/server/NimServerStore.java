@@ -151,6 +151,12 @@ public final class NimServerStore {
         serviceAs(fromAccid, ChatRoomService.class).sendMessage(msg, false);
     }
 
+    // Test hook: the receive observers get these incoming messages as one batch, as the SDK hands
+    // over what came during a reconnect.
+    public void receive(List<IMMessage> batch) {
+        fire(RECEIVE, batch);
+    }
+
     // A service acting for accid (null: the logged-in account), e.g. for a test playing another user.
     public <T> T serviceAs(String accid, Class<T> cls) {
         Object service;

@@ -129,12 +129,13 @@ object ConfigIM {
             Observer {
                 debug("OnlineStatus: ${it.value}")
                 // The SDK has stopped retrying by itself, so the user is fetched again and login
-                // is retried 3 seconds later.
+                // is retried 3 seconds later with the token it brings.
                 if (it.wontAutoLogin() && User.isLogin()) {
                     // 失败后 重新获取用户信息IM用
                     Http.call(Http.api(GoldApiStores::class.java).getCustomerInfo())
                         .enqueue(object : AppCallback<User>() {
                             override fun onHttpSuccess(result: AppResult<User>) {
+                                result.data?.let { User.updateUser(it) }
                                 TaskUtil.run({ login() }, 3000)
                             }
 

@@ -49,12 +49,12 @@ class MsgChatViewModel : AppViewModel() {
             if (list == null || list.isEmpty()) {
                 return@Observer
             }
-            // Only the first message's session is checked, so a batch is assumed to belong to a
-            // single session; batches for other chats are dropped.
-            if (list[0].sessionId != params.id) {
+            // A batch may mix sessions; only this chat's messages are kept.
+            val own = list.filter { it.sessionId == params.id }
+            if (own.isEmpty()) {
                 return@Observer
             }
-            newMsgLiveData.setValue(list)
+            newMsgLiveData.setValue(own)
         }
         // Registered with true here and removed with false in onCleared; calling setMsgListener
         // twice replaces the field and leaves the earlier observer registered.

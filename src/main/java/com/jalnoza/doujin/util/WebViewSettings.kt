@@ -41,9 +41,9 @@ object WebViewSettings {
             it.settings.displayZoomControls = false
             //设置加载出来的页面的缓存模式
             it.settings.cacheMode = WebSettings.LOAD_DEFAULT
-            //支持网页的http与https混合模式
+            //https网页不加载http内容
             if (Build.VERSION.SDK_INT >= 21)
-                it.settings.mixedContentMode = WebSettings.MIXED_CONTENT_ALWAYS_ALLOW
+                it.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
     }
 

@@ -44,8 +44,9 @@ public class ShareUtil {
     public static void share(Context context, String title, String content, Bitmap imageBitmap) {
         if (imageBitmap != null) {
             // The bitmap is written into the shared MediaStore images collection first, so each
-            // call leaves a new gallery entry behind.
-            share(context, title, content, Uri.parse(MediaStore.Images.Media.insertImage(context.getContentResolver(), imageBitmap, null, null)));
+            // call leaves a new gallery entry behind. If that fails, the text alone is shared.
+            String imageUrl = MediaStore.Images.Media.insertImage(context.getContentResolver(), imageBitmap, null, null);
+            share(context, title, content, imageUrl == null ? null : Uri.parse(imageUrl));
         } else {
             share(context, title, content);
         }
@@ -84,7 +85,7 @@ public class ShareUtil {
         shareIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         // The chooser wraps the intent, so the user always picks the target app, even when only
         // one app can handle it.
-        context.startActivity(Intent.createChooser(shareIntent, title_choose));
+        context.startActivity(Intent.createChooser(shareIntent, title_choose).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
     }
 
     /**

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.view.View;
 
 import com.jalnoza.doujin.R;
+import com.jalnoza.doujin.app.ConfigIM;
 import com.jalnoza.doujin.entity.SetPasswordParams;
 import com.jalnoza.doujin.entity.User;
 import com.jalnoza.doujin.modules.comm.WebFragment;
@@ -171,6 +172,17 @@ public class AccountJobsTest extends AccountTestCase {
         NavigationActivity login = next(host, NavigationActivity.class);
         assertEquals(LoginFragment.class, fragment(login).getClass());
         assertEquals(user.getAccount(), text(login, R.id.etAccount));
+    }
+
+    /** The IM refuses the saved token at start: the user is fetched again, and its token logs in. */
+    @Test
+    public void refusedImTokenIsFetchedAgainAndLogsIn() throws Exception {
+        User user = seedUser("gold10002");
+        User.Companion.updateUser(new User(user.getId(), "stale", user.getUserLoginMark(), user.getAccount(),
+                user.getPhone(), user.getName(), user.getAvatar(), user.getGrade(), user.getIfPassword()));
+        ConfigIM.INSTANCE.init(app);
+        await(() -> NIMClient.getStatus() == StatusCode.LOGINED);
+        assertEquals(user.getToken(), User.Companion.getUser().getToken());
     }
 
     @Test

@@ -21,6 +21,7 @@ import com.netease.nimlib.sdk.msg.MsgService;
 import com.netease.nimlib.sdk.msg.constant.MsgDirectionEnum;
 import com.netease.nimlib.sdk.msg.constant.MsgStatusEnum;
 import com.netease.nimlib.sdk.msg.constant.SessionTypeEnum;
+import com.netease.nimlib.sdk.msg.model.IMMessage;
 import com.netease.nimlib.session.c;
 import com.scwang.smart.refresh.layout.SmartRefreshLayout;
 
@@ -146,6 +147,24 @@ public class ChatTest extends ChatTestCase {
         assertTrue(rows.toString(), rows.contains("三"));
         assertEquals(View.GONE, ((RecyclerView) msg.findViewById(R.id.listMsg)).getChildAt(0).findViewById(R.id.tvNum).getVisibility());
         assertEquals(View.GONE, tab.findViewById(R.id.tvNum).getVisibility());
+    }
+
+    /** A batch that mixes chats, as after a reconnect: each chat shows only its own messages. */
+    @Test
+    public void batchFromSeveralChatsShowsOnlyThisChats() throws Exception {
+        NavigationActivity chat = openChat(loginToTabs("gold10001"), LI, SessionTypeEnum.P2P);
+        STORE.receive(java.util.Arrays.asList(incoming(WANG, "王五说"), incoming(LI, "李四说")));
+        idle(300);
+        List<String> shown = texts(chat.findViewById(R.id.listMsg));
+        assertTrue(shown.toString(), shown.contains("李四说") && !shown.contains("王五说"));
+    }
+
+    private static IMMessage incoming(String from, String text) {
+        c m = (c) MessageBuilder.createTextMessage(from, SessionTypeEnum.P2P, text);
+        m.setFromAccount(from);
+        m.setDirect(MsgDirectionEnum.In);
+        m.setStatus(MsgStatusEnum.success);
+        return m;
     }
 
     static void send(Activity chat, String text) {

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import android.view.View;
 import android.webkit.JsResult;
 import android.webkit.WebChromeClient;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -52,6 +53,7 @@ public class WebTest extends HomeTestCase {
         WebView web = webView(host);
         ShadowWebView page = Shadows.shadowOf(web);
         assertEquals(server.url() + "web/ad1", page.getLastLoadedUrl());
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, web.getSettings().getMixedContentMode());
 
         String html = new String(new URL(page.getLastLoadedUrl()).openStream().readAllBytes(), StandardCharsets.UTF_8);
         Matcher title = Pattern.compile("<title>(.*)</title>").matcher(html);

@@ -27,6 +27,7 @@ import com.jalnoza.doujin.SeedUserTestCase;
 import com.jalnoza.doujin.modules.live.LiveInfoFragment;
 import com.lib.base.nav.FragmentParams;
 import com.lib.base.nav.NavigationActivity;
+import com.lib.base.util.ShareUtil;
 import com.netease.neliveplayer.sdk.NELivePlayer;
 import com.netease.nimlib.sdk.NIMClient;
 import com.netease.nimlib.sdk.RequestCallbackWrapper;
@@ -156,6 +157,41 @@ public class LiveRoomTest extends SeedUserTestCase {
         assertEquals(link, send.getStringExtra(Intent.EXTRA_TEXT));
         ClipboardManager clipboard = app.getSystemService(ClipboardManager.class);
         assertEquals(link, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+
+        // ShareUtil takes any context: from the application the chooser opens in a new task.
+        ShareUtil.share(app, "", link);
+        Intent fromApp = Shadows.shadowOf(app).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, fromApp.getAction());
+        assertTrue((fromApp.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
+    }
+
+    /** The view leaves the window and comes back: the new texture gets one player, which pauses. */
+    @Test
+    public void aNewTextureKeepsOnePlayer() {
+        enter("1");
+        String url = server.url() + "live/r1001.flv";
+        idle(600);
+        TextureView view = player.findViewById(R.id.playerView);
+        view.getSurfaceTextureListener().onSurfaceTextureDestroyed(new SurfaceTexture(0));
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
+        idle(600);
+        assertTrue(NELivePlayer.isPlaying(url));
+        player.findViewById(R.id.ivPlay).performClick();
+        idle(600);
+        assertFalse(NELivePlayer.isPlaying(url));
+    }
+
+    /** The room goes to the background before the player's surface came, then plays on return. */
+    @Test
+    public void pausedBeforeTheSurfaceThenPlays() {
+        host = open(LiveInfoFragment.class, new FragmentParams<>("1"));
+        idle(300);
+        resume(host);
+        player = fragment(host).getChildFragmentManager().findFragmentById(R.id.llFragment).requireView();
+        TextureView view = player.findViewById(R.id.playerView);
+        view.getSurfaceTextureListener().onSurfaceTextureAvailable(new SurfaceTexture(0), view.getWidth(), view.getHeight());
+        idle(600);
+        assertTrue(NELivePlayer.isPlaying(server.url() + "live/r1001.flv"));
     }
 
     @Test

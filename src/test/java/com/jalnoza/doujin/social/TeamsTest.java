@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ import com.jalnoza.doujin.modules.msg.MsgTeamNickUpdateFragment;
 import com.jalnoza.doujin.modules.msg.MsgUpdateTeamNameFragment;
 import com.jalnoza.doujin.modules.msg.MsgUserInfoFragment;
 import com.lib.base.nav.FragmentParams;
+import com.lib.base.nav.Navigation;
 import com.lib.base.nav.NavigationActivity;
 import com.netease.nimlib.sdk.msg.MessageBuilder;
 import com.netease.nimlib.sdk.msg.MsgService;
@@ -44,6 +46,9 @@ import com.netease.nimlib.sdk.team.model.Team;
 
 import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.Serializable;
@@ -175,6 +180,17 @@ public class TeamsTest extends SocialTestCase {
         assertFalse(inTeam(id, WANG));
         resume(info);
         assertEquals("聊天信息（2）", text(info, R.id.tvTitle));
+    }
+
+    /** The member list answers after the screen is gone, and finds no view to fill. */
+    @Test
+    public void leavingTheRemoveScreenBeforeItsMembersCome() {
+        String id = team(ZHANG, TeamTypeEnum.Advanced, "周末群", LI);
+        Application app = RuntimeEnvironment.getApplication();
+        Navigation.jumpFragment(app, MsgDeleteTeamMemberFragment.class, new FragmentParams<>(id));
+        Robolectric.buildActivity(NavigationActivity.class, Shadows.shadowOf(app).getNextStartedActivity())
+                .create().start().resume().pause().stop().destroy();
+        idle(0);
     }
 
     @Test

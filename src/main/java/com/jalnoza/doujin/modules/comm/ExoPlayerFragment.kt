@@ -126,9 +126,8 @@ class ExoPlayerFragment : BaseFragment<AppViewModel>(), IVideoPlayer {
 
     override fun stopPlay() {
         mIsPlay = false
-        // Requires initPlayer to have run; before that mExoPlayer is uninitialized and this
-        // throws.
-        mExoPlayer.playWhenReady = false
+        // Before initPlayer there is no player yet; mIsPlay keeps initPlayer from starting one.
+        if (::mExoPlayer.isInitialized) mExoPlayer.playWhenReady = false
     }
 
     override fun setOnPlayerListener(listener : IVideoPlayer.OnPlayerListener ) {

@@ -89,10 +89,13 @@ class NimPlayerFragment : BaseFragment<AppViewModel>(), IVideoPlayer {
                 }
 
                 override fun onSurfaceTextureDestroyed(surface: SurfaceTexture): Boolean {
-                    // Returning false keeps the SurfaceTexture alive for the TextureView to
-                    // release; the player is detached first so it stops drawing to it.
+                    // The player is detached first so it stops drawing to it; the Surface is
+                    // released here and returning true lets the TextureView release the
+                    // SurfaceTexture. A new texture brings a new Surface.
                     mNimPlayer.setSurface(null)
-                    return false
+                    mSurface?.release()
+                    mSurface = null
+                    return true
                 }
 
                 override fun onSurfaceTextureUpdated(surface: SurfaceTexture) {
@@ -197,6 +200,8 @@ class NimPlayerFragment : BaseFragment<AppViewModel>(), IVideoPlayer {
         // 初始化
         val sdkConfig = NESDKConfig()
         NELivePlayer.init(mActivity.applicationContext, sdkConfig)
+        // The player this replaces is released, so only one plays.
+        if (this::mNimPlayer.isInitialized) mNimPlayer.release()
         mNimPlayer = NELivePlayer.create()
 
         // 初始化设置
@@ -219,6 +224,8 @@ class NimPlayerFragment : BaseFragment<AppViewModel>(), IVideoPlayer {
 
     override fun stopPlay() {
         mIsPlay = false
+        // Before the first surface there is no player yet.
+        if (!this::mNimPlayer.isInitialized) return
         if (isResetWhenStop) {
             // Reset is used when stopping, so the next startPlay recreates and prepares the
             // player.

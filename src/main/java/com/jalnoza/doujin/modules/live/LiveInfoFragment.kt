@@ -293,6 +293,12 @@ class LiveInfoFragment : AppFragment<LiveInfoViewModel>() {
 
     private var mLiveBean: LiveInfoBean? = null
 
+    // The keyboard listener that initData registers reads this view, so it goes with it.
+    override fun onDestroyView() {
+        super.onDestroyView()
+        KeyboardUtils.unregisterSoftInputChangedListener(mActivity.window)
+    }
+
     override fun onBackPressed(): Boolean {
         // Leaves the chat room only if live info has loaded; returning false leaves the back press
         // unconsumed.

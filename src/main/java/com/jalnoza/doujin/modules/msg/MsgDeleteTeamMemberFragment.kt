@@ -68,7 +68,8 @@ class MsgDeleteTeamMemberFragment : AppFragment<MsgDeleteTeamMemberViewModel>() 
 
         IMTeam.getIMTeamUsers(mTeamId, object : NimCallback<List<IMUser>> {
             override fun onResult(result: List<IMUser>?) {
-                if (result != null) {
+                // The screen may have been left before the members came.
+                if (result != null && view != null) {
                     // Clearing first keeps a repeated callback from appending the same members
                     // twice.
                     this@MsgDeleteTeamMemberFragment.mFriendsAdapter.dataSource.clear()

@@ -399,9 +399,9 @@ public class StatisticsManager {
     }
 
     private String formatFloat(float val) {
-        // The default locale sets the decimal separator, so 1.5 may come out as "1.50" or "1,50".
-        // A comma separator would mix with the ", " separators in av_pts_diff.
-        return String.format(Locale.getDefault(), "%.02f", val);
+        // A fixed locale keeps the decimal point, so 1.5 comes out as "1.50" and never "1,50",
+        // which would mix with the ", " separators in av_pts_diff.
+        return String.format(Locale.US, "%.02f", val);
     }
 
     private String buildStatisticsInfo(StatBuffer buffer, boolean isFinishSession) {
@@ -414,12 +414,12 @@ public class StatisticsManager {
 
             // count is at least 1 here, because both callers send only a non-empty buffer. Each
             // block below joins the first count entries with ", ". For example, count 3 with times
-            // 100, 200, 300 gives "100, 200, 300".
+            // 100, 200, 300 gives "100, 200, 300", and count 1 gives "100".
             int count = buffer.count;
 
             {
                 long[] data = buffer.times;
-                String result = Long.toString(data[0]) + ", ";
+                String result = count > 1 ? Long.toString(data[0]) + ", " : "";
                 for (int i = 1; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += Long.toString(data[count - 1]);
@@ -428,7 +428,7 @@ public class StatisticsManager {
 
             {
                 int[] data = buffer.recvFps;
-                String result = Integer.toString(data[0]) + ", ";
+                String result = count > 1 ? Integer.toString(data[0]) + ", " : "";
                 for (int i = 1; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
@@ -437,7 +437,7 @@ public class StatisticsManager {
 
             {
                 int[] data = buffer.playFps;
-                String result = Integer.toString(data[0]) + ", ";
+                String result = count > 1 ? Integer.toString(data[0]) + ", " : "";
                 for (int i = 1; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
@@ -446,7 +446,7 @@ public class StatisticsManager {
 
             {
                 int[] data = buffer.recvKbps;
-                String result = Integer.toString(data[0]) + ", ";
+                String result = count > 1 ? Integer.toString(data[0]) + ", " : "";
                 for (int i = 1; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
@@ -455,7 +455,7 @@ public class StatisticsManager {
 
             {
                 int[] data = buffer.audioKbps;
-                String result = Integer.toString(data[0]) + ", ";
+                String result = count > 1 ? Integer.toString(data[0]) + ", " : "";
                 for (int i = 1; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
@@ -464,7 +464,7 @@ public class StatisticsManager {
 
             {
                 int[] data = buffer.blockCount;
-                String result = Integer.toString(data[0]) + ", ";
+                String result = count > 1 ? Integer.toString(data[0]) + ", " : "";
                 for (int i = 1; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
@@ -473,7 +473,7 @@ public class StatisticsManager {
 
             {
                 int[] data = buffer.flushBuffer;
-                String result = Integer.toString(data[0]) + ", ";
+                String result = count > 1 ? Integer.toString(data[0]) + ", " : "";
                 for (int i = 1; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
@@ -482,7 +482,7 @@ public class StatisticsManager {
 
             {
                 String[] data = buffer.resolutions;
-                String result = data[0] + ", ";
+                String result = count > 1 ? data[0] + ", " : "";
                 for (int i = 1; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
@@ -491,7 +491,7 @@ public class StatisticsManager {
 
             {
                 int[] data = buffer.bsContent;
-                String result = Integer.toString(data[0]) + ", ";
+                String result = count > 1 ? Integer.toString(data[0]) + ", " : "";
                 for (int i = 1; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
@@ -500,7 +500,7 @@ public class StatisticsManager {
 
             {
                 long[] data = buffer.decodeTime;
-                String result = Long.toString(data[0]) + ", ";
+                String result = count > 1 ? Long.toString(data[0]) + ", " : "";
                 for (int i = 1; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
@@ -509,7 +509,7 @@ public class StatisticsManager {
 
             {
                 long[] data = buffer.ptsDiff;
-                String result = Long.toString(data[0]) + ", ";
+                String result = count > 1 ? Long.toString(data[0]) + ", " : "";
                 for (int i = 1; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
@@ -518,7 +518,7 @@ public class StatisticsManager {
 
             {
                 long[] data = buffer.displayTimeDiff;
-                String result = Long.toString(data[0]) + ", ";
+                String result = count > 1 ? Long.toString(data[0]) + ", " : "";
                 for (int i = 1; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
@@ -527,7 +527,7 @@ public class StatisticsManager {
 
             {
                 long[] data = buffer.timeDelay;
-                String result = Long.toString(data[0]) + ", ";
+                String result = count > 1 ? Long.toString(data[0]) + ", " : "";
                 for (int i = 1; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
@@ -536,7 +536,7 @@ public class StatisticsManager {
 
             {
                 long[] data = buffer.videoCacheDuration;
-                String result = Long.toString(data[0]) + ", ";
+                String result = count > 1 ? Long.toString(data[0]) + ", " : "";
                 for (int i = 1; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
@@ -545,7 +545,7 @@ public class StatisticsManager {
 
             {
                 long[] data = buffer.videoCacheBytes;
-                String result = Long.toString(data[0]) + ", ";
+                String result = count > 1 ? Long.toString(data[0]) + ", " : "";
                 for (int i = 1; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
@@ -554,7 +554,7 @@ public class StatisticsManager {
 
             {
                 long[] data = buffer.videoCachePackets;
-                String result = Long.toString(data[0]) + ", ";
+                String result = count > 1 ? Long.toString(data[0]) + ", " : "";
                 for (int i = 1; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
@@ -563,7 +563,7 @@ public class StatisticsManager {
 
             {
                 long[] data = buffer.audioCacheDuration;
-                String result = Long.toString(data[0]) + ", ";
+                String result = count > 1 ? Long.toString(data[0]) + ", " : "";
                 for (int i = 1; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
@@ -572,7 +572,7 @@ public class StatisticsManager {
 
             {
                 long[] data = buffer.audioCacheBytes;
-                String result = Long.toString(data[0]) + ", ";
+                String result = count > 1 ? Long.toString(data[0]) + ", " : "";
                 for (int i = 1; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
@@ -581,7 +581,7 @@ public class StatisticsManager {
 
             {
                 long[] data = buffer.audioCachePackets;
-                String result = Long.toString(data[0]) + ", ";
+                String result = count > 1 ? Long.toString(data[0]) + ", " : "";
                 for (int i = 1; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
@@ -590,7 +590,7 @@ public class StatisticsManager {
 
             {
                 float []  data = buffer.avPtsDiff;
-                String result = formatFloat(data[0]) + ", ";
+                String result = count > 1 ? formatFloat(data[0]) + ", " : "";
                 for (int i = 1; i < count - 1; ++i)
                     result = result + formatFloat(data[i]) + ", ";
                 result += formatFloat(data[count - 1]);
