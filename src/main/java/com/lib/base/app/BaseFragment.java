@@ -132,6 +132,16 @@ public abstract class BaseFragment<M extends BaseViewModel> extends Fragment {
     }
 
     /**
+     * The loading dialog goes with the view whose observers drive it; a new view shows it again
+     * while loading goes on.
+     */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        dataLoading(false);
+    }
+
+    /**
      * 页面loading
      */
     protected void pageLoading(boolean loading) {

@@ -53,6 +53,8 @@ public class TaskUtil {
                 } else {
                     task.run();
                 }
+                // A one-shot task ends its Timer thread once it has run.
+                if (period <= 0) timer.cancel();
             }
         };
         // A period of 0 or below means run once after the delay. A repeating Timer keeps its

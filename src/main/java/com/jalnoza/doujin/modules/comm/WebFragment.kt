@@ -41,8 +41,9 @@ class WebFragment : AppFragment<WebViewModel>() {
         mParams = arguments?.getSerializable("WebParams") as WebParams
         tvTitle.text = mParams.title
         // The WebView is created 100 ms later, so webView stays null until then and every use
-        // outside this block must null-check it.
+        // outside this block must null-check it. A screen left by then makes none.
         mRootView.postDelayed({
+            if (view == null) return@postDelayed
             webView = WebView(mActivity)
             // Index 0 places the WebView before any views already in llContainer.
             llContainer.addView(webView, 0)

@@ -650,6 +650,16 @@ class MsgChatFragment : AppFragment<MsgChatViewModel>() {
     }
 
     /**
+     * What initData started with the view ends with it: a recording still running is cancelled
+     * while its views are there, and the keyboard listener is unregistered.
+     */
+    override fun onDestroyView() {
+        mAudioRecord?.completeRecord(true)
+        KeyboardUtils.unregisterSoftInputChangedListener(mActivity.window)
+        super.onDestroyView()
+    }
+
+    /**
      * Removes the listener added in initData, since ConfigIM would otherwise keep this fragment
      * reachable after destroy.
      */
@@ -696,6 +706,7 @@ class MsgChatFragment : AppFragment<MsgChatViewModel>() {
                     val duration = mediaPlayer?.duration?.toLong() ?: 0L
                     val height = mediaPlayer?.videoHeight ?: 0
                     val width = mediaPlayer?.videoWidth ?: 0
+                    mediaPlayer?.release()
                     // The "md5" passed to the video message is the MD5 of the file path string,
                     // not of the file contents.
                     val md5 = EncryptUtils.encryptMD5ToString(file.absolutePath)
