@@ -25,12 +25,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
-
-import okhttp3.FormBody;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.Response;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
@@ -60,15 +59,21 @@ public abstract class AppTestCase {
         Utils.init(RuntimeEnvironment.getApplication());
     }
 
+    /** Posts a form to the app server as another client would, and returns its reply. */
+    protected static JsonObject post(String path, String form) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
+        c.setRequestMethod("POST");
+        c.setDoOutput(true);
+        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
+        try (OutputStream out = c.getOutputStream()) {
+            out.write(form.getBytes(StandardCharsets.UTF_8));
+        }
+        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
+    }
+
     /** A seed account of the app server, as its login by password answers it. */
     protected static User seedUser(String account) throws Exception {
-        FormBody form = new FormBody.Builder()
-                .add("account", account).add("type", "pwd").add("password", "123456").build();
-        Request request = new Request.Builder().url(server.url() + "api/app/customer/login").post(form).build();
-        try (Response response = new OkHttpClient().newCall(request).execute()) {
-            JsonObject body = JsonParser.parseString(response.body().string()).getAsJsonObject();
-            return new Gson().fromJson(body.get("data"), User.class);
-        }
+        return new Gson().fromJson(post("api/app/customer/login", "account=" + account + "&type=pwd&password=123456").get("data"), User.class);
     }
 
     /**

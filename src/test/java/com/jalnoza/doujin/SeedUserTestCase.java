@@ -6,7 +6,6 @@ import android.content.Intent;
 import androidx.fragment.app.Fragment;
 
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.jalnoza.doujin.entity.User;
 import com.jalnoza.doujin.util.UserUtil;
 import com.lib.base.nav.FragmentParams;
@@ -21,10 +20,6 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStreamReader;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -45,15 +40,6 @@ public abstract class SeedUserTestCase extends AppTestCase {
         user = seedUser("gold10001");
         UserUtil.INSTANCE.login(app, user, false);
         idle(100);
-    }
-
-    /** A form post to the app server; the answer's envelope. */
-    protected static JsonObject post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        c.getOutputStream().write(form.getBytes(StandardCharsets.UTF_8));
-        return JsonParser.parseReader(new InputStreamReader(c.getInputStream(), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     /** The seed user's profile on the app server. */

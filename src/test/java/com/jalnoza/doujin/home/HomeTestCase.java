@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.jalnoza.doujin.AppTestCase;
 import com.jalnoza.doujin.entity.User;
 import com.jalnoza.doujin.modules.login.SplashActivity;
@@ -19,10 +18,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -53,18 +48,6 @@ public abstract class HomeTestCase extends AppTestCase {
                 // already gone
             }
         }
-    }
-
-    /** Posts a form to the app server as another client would, and returns its reply. */
-    protected static JsonObject post(String path, String form) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL(server.url() + path).openConnection();
-        c.setRequestMethod("POST");
-        c.setDoOutput(true);
-        c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-        try (OutputStream out = c.getOutputStream()) {
-            out.write(form.getBytes(StandardCharsets.UTF_8));
-        }
-        return JsonParser.parseString(new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject();
     }
 
     /** A user the app server registers now by SMS code: no friends, no messages, grade none. */
