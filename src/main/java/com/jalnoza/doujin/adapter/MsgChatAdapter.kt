@@ -68,8 +68,8 @@ class MsgChatAdapter(private val mContext: Context, private val mParams: MsgChat
             IMType.FILE_RECEIVE.value -> R.layout.adapter_msg_chat_file_left
             else -> R.layout.adapter_msg_chat_empty
         }
-        val inflate = LayoutInflater.from(mContext).inflate(layoutId, parent, false)
-        return CommonViewHolder(inflate)
+        val view = LayoutInflater.from(mContext).inflate(layoutId, parent, false)
+        return CommonViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: CommonViewHolder, position: Int) {
@@ -229,9 +229,9 @@ class MsgChatAdapter(private val mContext: Context, private val mParams: MsgChat
             // The duration is converted to seconds once, and that value drives both the bubble
             // width and the label.
             val length = NimCommonUtil.getSecondsByMilliseconds(audioAttach.duration)
-            val lpl = NimCommonUtil.calculateBubbleWidth(length, 120)
+            val bubbleWidth = NimCommonUtil.calculateBubbleWidth(length, 120)
             val params = llMsgAudio.layoutParams
-            params.width = lpl
+            params.width = bubbleWidth
             llMsgAudio.layoutParams = params
             if (tvMsgAudio != null) {
                 // The label is the seconds count followed by a double quote, e.g. 12".

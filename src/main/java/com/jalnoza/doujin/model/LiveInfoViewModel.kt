@@ -67,7 +67,7 @@ class LiveInfoViewModel : AppViewModel() {
                 object : ChatRoomIndependentCallback {
                     // Both arguments are ignored, so the SDK always gets the caller's address list
                     // as given.
-                    override fun getChatRoomLinkAddresses(s: String?, s1: String?): MutableList<String> {
+                    override fun getChatRoomLinkAddresses(roomId: String?, account: String?): MutableList<String> {
                         return chatroomAddr
                     }
                 },

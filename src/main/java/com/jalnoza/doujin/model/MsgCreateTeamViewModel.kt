@@ -42,7 +42,7 @@ class MsgCreateTeamViewModel : AppViewModel() {
             names.add(user!!.name)
             accounts.add(user.userId)
         }
-        val tte = TeamTypeEnum.Advanced
+        val teamType = TeamTypeEnum.Advanced
         val fields =
             HashMap<TeamFieldEnum, Serializable?>()
         // The joined names are passed with 16 as a length bound, so long member lists get a
@@ -61,7 +61,7 @@ class MsgCreateTeamViewModel : AppViewModel() {
         //创建群组
         DATA_LOADING.show()
         NIMClient.getService(TeamService::class.java)
-            .createTeam(fields, tte, "", accounts)
+            .createTeam(fields, teamType, "", accounts)
             .setCallback(object : RequestCallbackWrapper<CreateTeamResult?>() {
                 override fun onResult(
                     code: Int,

@@ -43,8 +43,8 @@ class MsgTeamInfoViewModel : AppViewModel() {
     fun muteTeamOpen(teamId: String) {
         DATA_LOADING.show()
         // Mute turns off team message notifications; muteTeamClose restores them with All.
-        val tmnte = TeamMessageNotifyTypeEnum.Mute
-        NIMClient.getService(TeamService::class.java).muteTeam(teamId, tmnte)
+        val notifyType = TeamMessageNotifyTypeEnum.Mute
+        NIMClient.getService(TeamService::class.java).muteTeam(teamId, notifyType)
             .setCallback(object : RequestCallbackWrapper<Void?>() {
                 override fun onResult(code: Int, result: Void?, exception: Throwable?) {
                     ConfigIM.debug("muteTeam: $code")
@@ -59,8 +59,8 @@ class MsgTeamInfoViewModel : AppViewModel() {
 
     fun muteTeamClose(teamId: String) {
         DATA_LOADING.show()
-        val tmnte = TeamMessageNotifyTypeEnum.All
-        NIMClient.getService(TeamService::class.java).muteTeam(teamId, tmnte)
+        val notifyType = TeamMessageNotifyTypeEnum.All
+        NIMClient.getService(TeamService::class.java).muteTeam(teamId, notifyType)
             .setCallback(object : RequestCallbackWrapper<Void?>() {
                 override fun onResult(code: Int, result: Void?, exception: Throwable?) {
                     ConfigIM.debug("muteTeam: $code")

@@ -11,7 +11,7 @@ class NewsSubViewModel : AppViewModel() {
 
     val newsPageLiveData = MutableLiveData<NewsSubBean>()
 
-    fun newsLabel(labelId: String, pageNo: Int, eIndex: Int) {
+    fun newsPage(labelId: String, pageNo: Int, eIndex: Int) {
         // Page size is fixed at 10; eIndex is passed through to the API unchanged.
         http(mApiStores.newsPage(labelId, pageNo, 10, eIndex), PAGE_LOADING, object : AppCallback<NewsSubBean>() {
             override fun onHttpSuccess(result: AppResult<NewsSubBean>) {

@@ -31,11 +31,11 @@ class TabMsgViewModel : AppViewModel() {
                     // 200 is the IM SDK's success code
                     if (code == 200 && result != null) {
                         // drop P2P sessions with blacklisted contacts
-                        val it = (result as MutableList<RecentContact>).iterator()
-                        while (it.hasNext()) {
-                            val item = it.next()
+                        val iterator = (result as MutableList<RecentContact>).iterator()
+                        while (iterator.hasNext()) {
+                            val item = iterator.next()
                             if (item.sessionType == SessionTypeEnum.P2P && NimFriendUtil.isInBlackList(item.contactId)) {
-                                it.remove()
+                                iterator.remove()
                             }
                         }
                         contactsLiveData.value = result

@@ -74,10 +74,10 @@ object JumpUtil {
             .bindLifecycle(activity)
             .enqueue(object : AppCallback<JsonElement>() {
                 override fun onHttpSuccess(result: AppResult<JsonElement>) {
-                    val d = result.data
+                    val data = result.data
                     // A missing "url" key or non-object data makes this throw inside the success
                     // callback.
-                    val url = d.asJsonObject["url"].asString
+                    val url = data.asJsonObject["url"].asString
                     toWeb(activity, url, title)
                 }
             })

@@ -265,11 +265,11 @@ class LiveInfoFragment : AppFragment<LiveInfoViewModel>() {
         mViewModel.getRoomInfo(mRoomId)
 
         mViewModel.liveInfoLiveData.observe(this@LiveInfoFragment, object : Observer<LiveInfoBean> {
-            override fun onChanged(it: LiveInfoBean) {
-                mLiveBean = it
-                mPlayerFragment.updateLiveInfo(it)
+            override fun onChanged(liveInfo: LiveInfoBean) {
+                mLiveBean = liveInfo
+                mPlayerFragment.updateLiveInfo(liveInfo)
                 // 加入聊天室
-                mViewModel.enterChatRoom(it.roomInfo.chatroomId, it.roomInfo.chatroomAddr)
+                mViewModel.enterChatRoom(liveInfo.roomInfo.chatroomId, liveInfo.roomInfo.chatroomAddr)
             }
         })
 

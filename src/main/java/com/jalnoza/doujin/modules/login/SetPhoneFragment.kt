@@ -65,14 +65,14 @@ class SetPhoneFragment : AppFragment<SetPhoneViewModel>() {
                     ToastUtil.show("手机号格式不正确")
                     return
                 }
-                val password = requireView().findViewById<EditText>(R.id.etPassword).text.toString().trim()
-                if (TextUtils.isEmpty(password)) {
+                val smsCode = requireView().findViewById<EditText>(R.id.etPassword).text.toString().trim()
+                if (TextUtils.isEmpty(smsCode)) {
                     ToastUtil.show(requireView().findViewById<EditText>(R.id.etPassword).hint.toString().trim())
                     return
                 }
                 // The keyboard is hidden before the request so it doesn't cover the result.
                 KeyboardUtils.hideSoftInput(mActivity)
-                mViewModel.updatePhone(account, password)
+                mViewModel.updatePhone(account, smsCode)
             }
         })
         mViewModel.isSmsSuccessLiveData.observe(this, object : Observer<Boolean> {

@@ -777,9 +777,9 @@ class MsgChatFragment : AppFragment<MsgChatViewModel>() {
         } else {
             // Size before the append is the first inserted position. For example, with 10 items
             // and 3 new ones, positions 10 to 12 are notified.
-            val delat = mMsgAdapter.dataSource.size
+            val insertStart = mMsgAdapter.dataSource.size
             mMsgAdapter.dataSource.addAll(finalMsgList)
-            mMsgAdapter.notifyItemRangeInserted(delat, finalMsgList.size)
+            mMsgAdapter.notifyItemRangeInserted(insertStart, finalMsgList.size)
         }
     }
 

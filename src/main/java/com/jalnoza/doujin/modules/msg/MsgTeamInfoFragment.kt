@@ -64,8 +64,8 @@ class MsgTeamInfoFragment : AppFragment<MsgTeamInfoViewModel>() {
         // 初始化适配器
         mTeamAdapter = MsgTeamInfoAdapter(mActivity, mChatParams)
         // Members are laid out five per row.
-        val gm = GridLayoutManager(mActivity, 5)
-        listTeam.layoutManager = gm
+        val layoutManager = GridLayoutManager(mActivity, 5)
+        listTeam.layoutManager = layoutManager
         listTeam.adapter = mTeamAdapter
         // Nested scrolling is off so the grid scrolls with its parent layout instead of on its
         // own.
@@ -139,18 +139,18 @@ class MsgTeamInfoFragment : AppFragment<MsgTeamInfoViewModel>() {
         })
         // 消息免打扰
         mViewModel.muteTeamOpenLiveData.observe(this, object : Observer<Boolean> {
-            override fun onChanged(bindResult: Boolean?) {
+            override fun onChanged(success: Boolean?) {
                 // Rows change only on a true result; false or null leaves the current rows, so the
                 // screen keeps the state from before the failed request.
-                if (bindResult == true) {
+                if (success == true) {
                     llMuteOpen.visibility = View.VISIBLE
                     llMuteClose.visibility = View.GONE
                 }
             }
         })
         mViewModel.muteTeamCloseLiveData.observe(this, object : Observer<Boolean> {
-            override fun onChanged(bindResult: Boolean?) {
-                if (bindResult == true) {
+            override fun onChanged(success: Boolean?) {
+                if (success == true) {
                     llMuteOpen.visibility = View.GONE
                     llMuteClose.visibility = View.VISIBLE
                 }

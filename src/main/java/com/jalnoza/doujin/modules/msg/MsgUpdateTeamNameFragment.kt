@@ -59,12 +59,12 @@ class MsgUpdateTeamNameFragment: AppFragment<MsgUpdateTeamNameViewModel>() {
 
         // The trimmed input must not be empty; it goes unchanged to updateTeamName.
         tvSave.setOnClickListener {
-            val friendAlias = etName.text.toString().trim()
-            if (TextUtils.isEmpty(friendAlias)) {
+            val teamName = etName.text.toString().trim()
+            if (TextUtils.isEmpty(teamName)) {
                 ToastUtil.show("请输入群名称")
                 return@setOnClickListener
             }
-            mViewModel.updateTeamName(teamId, friendAlias)
+            mViewModel.updateTeamName(teamId, teamName)
         }
 
         // Every emission counts as success and closes the activity; the value is never checked.

@@ -61,12 +61,12 @@ class MsgUpdateUserAliasFragment: AppFragment<MsgUpdateUserAliasViewModel>() {
         // The alias is trimmed and rejected if empty; otherwise it goes to updateAlias with this
         // user id.
         tvSave.setOnClickListener {
-            val ame = etName.text.toString().trim()
-            if (TextUtils.isEmpty(ame)) {
+            val alias = etName.text.toString().trim()
+            if (TextUtils.isEmpty(alias)) {
                 ToastUtil.show("请输入备注")
                 return@setOnClickListener
             }
-            mViewModel.updateAlias(userId,ame)
+            mViewModel.updateAlias(userId,alias)
         }
 
         // Any emission shows success and finishes the activity, whatever value it carries.

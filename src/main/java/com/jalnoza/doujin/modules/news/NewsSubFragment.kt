@@ -64,17 +64,17 @@ class NewsSubFragment : AppFragment<NewsSubViewModel>(){
             override fun onRefresh(refreshLayout: RefreshLayout) {
                 mPageNo = 1
                 mEIndex = 0
-                mViewModel.newsLabel(mLabelId,mPageNo,mEIndex)
+                mViewModel.newsPage(mLabelId,mPageNo,mEIndex)
             }
 
             override fun onLoadMore(refreshLayout: RefreshLayout) {
                 mPageNo++
-                mViewModel.newsLabel(mLabelId,mPageNo,mEIndex)
+                mViewModel.newsPage(mLabelId,mPageNo,mEIndex)
             }
 
         })
         if (arguments!=null && arguments!!.getBoolean("isPreload")) {
-            mViewModel.newsLabel(mLabelId,mPageNo,mEIndex)
+            mViewModel.newsPage(mLabelId,mPageNo,mEIndex)
         }
         mViewModel.newsPageLiveData.observe(this, Observer{
             // The eIndex from each response is kept and sent with the next page request, so paging
@@ -105,7 +105,7 @@ class NewsSubFragment : AppFragment<NewsSubViewModel>(){
         if (mNewsAdapter.dataSource.size == 0) {
             mPageNo = 1
             mEIndex = 0
-            mViewModel.newsLabel(mLabelId,mPageNo,mEIndex)
+            mViewModel.newsPage(mLabelId,mPageNo,mEIndex)
         }
     }
 

@@ -110,9 +110,9 @@ class TabActivity : AppActivity<TabViewModel>(){
     private fun initNewIntent(intent:Intent?){
         if (intent != null) {
             setTabIndex(intent.getIntExtra("index", 0))
-            val parcelableExtra = intent.getSerializableExtra("com.netease.nim.EXTRA.NOTIFY_CONTENT") as IMMessage?
-            if (parcelableExtra != null) {
-                JumpUtil.toChat(mActivity,parcelableExtra.sessionId,parcelableExtra.sessionType)
+            val message = intent.getSerializableExtra("com.netease.nim.EXTRA.NOTIFY_CONTENT") as IMMessage?
+            if (message != null) {
+                JumpUtil.toChat(mActivity,message.sessionId,message.sessionType)
             }
         }
     }

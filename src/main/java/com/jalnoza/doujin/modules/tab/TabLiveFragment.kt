@@ -105,8 +105,8 @@ class TabLiveFragment : AppFragment<TabLiveViewModel>() {
                 // lifting or cancelling restarts the timer from its full delay. Returning false
                 // leaves the touch for the pager to scroll.
                 viewPager.setOnTouchListener(object : View.OnTouchListener {
-                    override fun onTouch(p0: View?, p1: MotionEvent?): Boolean {
-                        when (p1?.action) {
+                    override fun onTouch(view: View?, event: MotionEvent?): Boolean {
+                        when (event?.action) {
                             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE -> {
                                 stopLoopPager()
                             }

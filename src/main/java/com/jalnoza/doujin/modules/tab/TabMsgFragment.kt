@@ -90,8 +90,8 @@ class TabMsgFragment : AppFragment<TabMsgViewModel>() {
                 // The chime plays only while this fragment is resumed, so new messages arriving
                 // while another tab or screen is in front update the list and badge silently.
                 val notification: Uri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)
-                val r = RingtoneManager.getRingtone(mActivity.applicationContext, notification)
-                r.play()
+                val ringtone = RingtoneManager.getRingtone(mActivity.applicationContext, notification)
+                ringtone.play()
             }
         })
         mIMListener = object : ConfigIM.IMListener {
@@ -117,12 +117,12 @@ class TabMsgFragment : AppFragment<TabMsgViewModel>() {
             }
 
             override fun onTeamUpdate(team: IMTeam) {
-                val accid: String = team.teamId
+                val teamId: String = team.teamId
                 for (i in 0 until mMsgAdapter.dataSource.size) {
                     val contact = mMsgAdapter.dataSource[i]
                     // Team rows are matched on contact id only, since a team never appears as a
                     // message sender.
-                    if (contact.contactId == accid) {
+                    if (contact.contactId == teamId) {
                         mMsgAdapter.notifyItemChanged(i)
                     }
                 }

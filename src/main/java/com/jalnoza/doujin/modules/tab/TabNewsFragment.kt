@@ -49,10 +49,10 @@ class TabNewsFragment : AppFragment<TabNewsViewModel>() {
         viewPager.adapter = mPagerAdapter
 
         mTabAdapter.setObserver(object : Observer<Int> {
-            override fun onChanged(integer: Int?) {
+            override fun onChanged(position: Int?) {
                 // Jumps without animation so the pages in between are not scrolled through and do
                 // not each fire onPageSelected.
-                viewPager.setCurrentItem(integer!!, false)
+                viewPager.setCurrentItem(position!!, false)
                 moveToCenter(mTabAdapter.mSelectItem!!)
             }
         })
@@ -121,14 +121,14 @@ class TabNewsFragment : AppFragment<TabNewsViewModel>() {
         // 计算的位置
         val itemLoc = IntArray(2)
         itemView.getLocationOnScreen(itemLoc)
-        val offset: Int = itemView.width
+        val itemWidth: Int = itemView.width
 
         // RecyclerView 的中心
         val rvCenter: Int = listTab.width / 2
         // Screen x of the item's center minus half the list width. Example: item at x=300, width
         // 100, list width 720 gives 300 - 360 + 50 = -10, a 10px scroll left. Using screen x
         // against list width assumes the list starts at the screen's left edge.
-        val move = itemLoc[0] - rvCenter + offset / 2
+        val move = itemLoc[0] - rvCenter + itemWidth / 2
         listTab.smoothScrollBy(move, 0)
     }
 }

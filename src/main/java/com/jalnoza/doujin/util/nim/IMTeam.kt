@@ -135,18 +135,18 @@ data class IMTeam(
             getIMTeamUsers(team.teamId, object : NimCallback<List<IMUser>> {
                 override fun onResult(result: List<IMUser>?) {
                     if (!result.isNullOrEmpty()) {
-                        val nines = arrayListOf<String>()
+                        val names = arrayListOf<String>()
                         val icons = arrayListOf<String>()
                         // At most nine members feed the composite name and icon.
                         result.take(9).forEach {
-                            nines.add(it.nameInTeam)
+                            names.add(it.nameInTeam)
                             // "#" stands in for members without an avatar
                             icons.add(if (it.avatar.isNullOrEmpty()) "#" else it.avatar)
                         }
                         // Passes 16 for the name and -1 for the icon list to appendNames.
-                        val teamName = NimTeamUtil.appendNames(nines, 16)
-                        val teamUrl = NimTeamUtil.appendNames(icons, -1)
-                        NimTeamUtil.getTeamIcon(teamUrl, object : NimCallback<File?> {
+                        val teamName = NimTeamUtil.appendNames(names, 16)
+                        val iconUrls = NimTeamUtil.appendNames(icons, -1)
+                        NimTeamUtil.getTeamIcon(iconUrls, object : NimCallback<File?> {
                             override fun onResult(result: File?) {
                                 val teamIcon = result?.absolutePath ?: ""
                                 // Notifies only on a change, so repeated refreshes with the same

@@ -22,9 +22,9 @@ object NimFriendUtil {
             //先验证删除黑名单人
             this.iterator().apply {
                 while (hasNext()) {
-                    val next = next()
+                    val friend = next()
                     //如果是黑名单人，从好友列表中移除
-                    if (isInBlackList(next.account)) {
+                    if (isInBlackList(friend.account)) {
                         // Removal goes through the iterator; removing from the list inside forEach
                         // would throw a ConcurrentModificationException.
                         remove()

@@ -107,28 +107,28 @@ object NimNotificationUtil {
         }
         config ?: return
         val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager? ?: return
-        val notification = notificationManager.getNotificationChannel("nim_message_channel_001")
+        val existingChannel = notificationManager.getNotificationChannel("nim_message_channel_001")
         // Channel settings cannot be changed in code once the channel exists, so later changes to
         // sound, light or badge only apply on a fresh install or after the channel is deleted.
-        if (notification != null) {
+        if (existingChannel != null) {
             // 如果频道已经存在，禁止再次修改
             return
         }
 
-        val mChannel = NotificationChannel("nim_message_channel_001", "消息通知", NotificationManager.IMPORTANCE_HIGH)
-        mChannel.description = "消息通知"
-        mChannel.enableVibration(true)
+        val channel = NotificationChannel("nim_message_channel_001", "消息通知", NotificationManager.IMPORTANCE_HIGH)
+        channel.description = "消息通知"
+        channel.enableVibration(true)
         if (!TextUtils.isEmpty(config.notificationSound)) {
             val builder = AudioAttributes.Builder()
             builder.setUsage(AudioAttributes.USAGE_NOTIFICATION_COMMUNICATION_INSTANT)
-            mChannel.setSound(Uri.parse(config.notificationSound), builder.build())
+            channel.setSound(Uri.parse(config.notificationSound), builder.build())
         }
         // -1 means no LED colour. This config sets the colour to blue, so lights are on.
         if (config.ledARGB != -1) {
-            mChannel.enableLights(true)
-            mChannel.lightColor = config.ledARGB
+            channel.enableLights(true)
+            channel.lightColor = config.ledARGB
         }
-        mChannel.setShowBadge(config.showBadge)
-        notificationManager.createNotificationChannel(mChannel)
+        channel.setShowBadge(config.showBadge)
+        notificationManager.createNotificationChannel(channel)
     }
 }

@@ -164,10 +164,10 @@ public class StatisticsManager {
         statBuffer.resolutions[count] = statisticsInfo.videoWidth + "x" + statisticsInfo.videoHeight;
         // Every block duration reported with this sample is added to the shared list as a decimal
         // string.
-        ArrayList<Long> lst = statisticsInfo.getBlockDuration();
-        if (lst != null && !lst.isEmpty()) {
-            for (long l : lst) {
-                statBuffer.blockDurations.add(Long.toString(l));
+        ArrayList<Long> blockDurations = statisticsInfo.getBlockDuration();
+        if (blockDurations != null && !blockDurations.isEmpty()) {
+            for (long duration : blockDurations) {
+                statBuffer.blockDurations.add(Long.toString(duration));
             }
         }
         count++;
