@@ -36,7 +36,7 @@ class LiveChatAdapter(private val mContext: Context) : RecyclerView.Adapter<Comm
                 // The leading "image" placeholder in the text is replaced by the system-message
                 // drawable, so the placeholder and the key passed to textImage must stay the same.
                 it.tvMsg.text = SpanUtil.with("image " + "系统消息:  ")
-                        .imageAlign(101)
+                        .imageAlign(SpanUtil.ALIGN_CENTER)
                         .textImage(mContext, R.drawable.live_system_msg, "image")
                         .textColor(ContextCompat.getColor(mContext, R.color.color_8093c2))
                         .append(getNotificationText(bean.attachment as ChatRoomNotificationAttachment?))

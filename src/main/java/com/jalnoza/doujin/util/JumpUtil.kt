@@ -3,6 +3,7 @@ package com.jalnoza.doujin.util
 import android.content.Context
 import android.content.Intent
 import android.net.Uri
+import android.provider.Settings
 import androidx.fragment.app.FragmentActivity
 import com.google.gson.JsonElement
 import com.lib.base.http.callback.AppCallback
@@ -53,7 +54,7 @@ object JumpUtil {
                 val intent = Intent()
                 // Opens this app's system details page so the user can grant permissions after
                 // reading tip.
-                intent.action = "android.settings.APPLICATION_DETAILS_SETTINGS"
+                intent.action = Settings.ACTION_APPLICATION_DETAILS_SETTINGS
                 intent.data = Uri.fromParts("package", activity.packageName, null)
                 activity.startActivity(intent)
                 // The settings page is launched before the dialog's default confirm handling.
@@ -104,7 +105,7 @@ object JumpUtil {
     }
 
     /**
-     * Relative paths, presumably joined to a base url elsewhere.
+     * Paths on the app server for toHttpWeb, which fetches the page url from them.
      */
     const val url_privacyPolicy = "api/app/Article/privacyPolicy" // 隐私政策
     const val url_serviceAgreement = "api/app/Article/protocol" // 服务协议（用户）

@@ -42,7 +42,7 @@ object WebViewSettings {
             //设置加载出来的页面的缓存模式
             it.settings.cacheMode = WebSettings.LOAD_DEFAULT
             //https网页不加载http内容
-            if (Build.VERSION.SDK_INT >= 21)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
                 it.settings.mixedContentMode = WebSettings.MIXED_CONTENT_NEVER_ALLOW
         }
     }
@@ -50,7 +50,7 @@ object WebViewSettings {
     //防止内存泄露
     fun destroyWebView(webView: WebView?) {
         if (webView == null) return
-        (webView.parent as? ViewGroup)?.removeView(webView as View?)
+        (webView.parent as? ViewGroup)?.removeView(webView)
         webView.stopLoading()
         webView.clearView()
         webView.removeAllViewsInLayout()
@@ -68,7 +68,7 @@ object WebViewSettings {
         webView.clearCache(true)
         webView.clearFormData()
         webView.clearHistory()
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             CookieManager.getInstance().removeAllCookies(null)
             CookieManager.getInstance().flush()
         } else {

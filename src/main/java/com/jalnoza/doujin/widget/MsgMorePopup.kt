@@ -1,6 +1,7 @@
 package com.jalnoza.doujin.widget
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.ColorDrawable
 import android.view.View
 import android.view.WindowManager
@@ -21,7 +22,7 @@ class MsgMorePopup(val context: Context) : PopupWindow(context) {
         isFocusable = true
         isTouchable = true
         isOutsideTouchable = true
-        setBackgroundDrawable(ColorDrawable(0))
+        setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
 
         initView()
     }

@@ -11,6 +11,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
 import androidx.lifecycle.Observer
+import com.blankj.utilcode.constant.PermissionConstants
 import com.blankj.utilcode.util.PermissionUtils
 import com.blankj.utilcode.util.UriUtils
 import com.lib.base.util.FileUtil
@@ -43,11 +44,11 @@ class PickImageDialog : AppDialog<AppViewModel>() {
         requireView().findViewById<TextView>(R.id.tvAlbum).setOnClickListener {
             // The storage group must be granted before the album picker opens; a denial sends the
             // user to settings and closes the dialog.
-            PermissionUtils.permission("STORAGE")
+            PermissionUtils.permission(PermissionConstants.STORAGE)
                 .callback(object : PermissionUtils.SimpleCallback {
                     override fun onGranted() {
                         val intent = Intent(Intent.ACTION_PICK)
-                        intent.type = "vnd.android.cursor.dir/image"
+                        intent.type = MediaStore.Images.Media.CONTENT_TYPE
                         startActivityForResult(intent, CODE_ALBUM)
                     }
 
@@ -58,7 +59,7 @@ class PickImageDialog : AppDialog<AppViewModel>() {
                 }).request()
         }
         requireView().findViewById<TextView>(R.id.tvCamera).setOnClickListener {
-            PermissionUtils.permission("CAMERA")
+            PermissionUtils.permission(PermissionConstants.CAMERA)
                 .callback(object : PermissionUtils.SimpleCallback {
                     override fun onGranted() {
                         // The photo is written to this fresh file via EXTRA_OUTPUT, and the uri is

@@ -31,8 +31,8 @@ class EmojiFragment : AppFragment<AppViewModel>() {
     override fun initData() {
         val gridLayoutManager = GridLayoutManager(mActivity, 7)
         val adapter = EmojiItemAdapter(mActivity)
-        // Fills the grid with the emoji set for type 1, laid out seven per row.
-        adapter.dataSource.addAll(Emojicon.getEmojicons(1).toMutableList())
+        // Fills the grid with the people emoji set, laid out seven per row.
+        adapter.dataSource.addAll(Emojicon.getEmojicons(Emojicon.TYPE_PEOPLE).toMutableList())
         listEmoji.layoutManager = gridLayoutManager
         listEmoji.adapter = adapter
         // Scrolling is left to the enclosing container rather than this grid.

@@ -1,5 +1,6 @@
 package com.jalnoza.doujin.modules.comm
 
+import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
 import android.view.View
@@ -19,9 +20,9 @@ class PreviewActivity : GPreviewActivity() {
 
         // Translucent navigation needs API 21; the navBar view is sized to the bar height so
         // content is not drawn beneath it.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             window.addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION)
-            BarUtils.setNavBarColor(this, 0)
+            BarUtils.setNavBarColor(this, Color.TRANSPARENT)
             findViewById<View>(R.id.navBar).apply {
                 layoutParams.height = BarUtils.getNavBarHeight()
             }

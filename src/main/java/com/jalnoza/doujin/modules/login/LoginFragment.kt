@@ -74,12 +74,12 @@ class LoginFragment : AppFragment<LoginViewModel>() {
 
         // 隐私政策
         tvPrivacy.setOnClickListener {
-            JumpUtil.toHttpWeb(mActivity, "api/app/Article/privacyPolicy", "隐私政策")
+            JumpUtil.toHttpWeb(mActivity, JumpUtil.url_privacyPolicy, "隐私政策")
         }
 
         // 服务协议
         tvService.setOnClickListener {
-            JumpUtil.toHttpWeb(mActivity, "api/app/Article/protocol", "服务协议")
+            JumpUtil.toHttpWeb(mActivity, JumpUtil.url_serviceAgreement, "服务协议")
         }
 
         // 忘记密码

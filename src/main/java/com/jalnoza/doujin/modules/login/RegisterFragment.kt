@@ -43,11 +43,11 @@ class RegisterFragment: AppFragment<RegisterViewModel>() {
 
     override fun initData() {
         requireView().findViewById<TextView>(R.id.tvPrivacy).setOnClickListener {
-            JumpUtil.toHttpWeb(mActivity, "api/app/Article/privacyPolicy", "隐私政策")
+            JumpUtil.toHttpWeb(mActivity, JumpUtil.url_privacyPolicy, "隐私政策")
         }
 
         requireView().findViewById<TextView>(R.id.tvService).setOnClickListener {
-            JumpUtil.toHttpWeb(mActivity, "api/app/Article/protocol", "服务协议")
+            JumpUtil.toHttpWeb(mActivity, JumpUtil.url_serviceAgreement, "服务协议")
         }
 
         requireView().findViewById<TextView>(R.id.tvVerifyCode).setOnClickListener {

@@ -41,10 +41,10 @@ class MeSettingFragment : AppFragment<MeSettingViewModel>() {
         tvPrivacy.setOnClickListener {
             // The paths are relative, so toHttpWeb is expected to resolve them; the third argument
             // is the page title.
-            JumpUtil.toHttpWeb(mActivity, "api/app/Article/privacyPolicy", "隐私政策")
+            JumpUtil.toHttpWeb(mActivity, JumpUtil.url_privacyPolicy, "隐私政策")
         }
         tvService.setOnClickListener {
-            JumpUtil.toHttpWeb(mActivity, "api/app/Article/protocol", "服务协议")
+            JumpUtil.toHttpWeb(mActivity, JumpUtil.url_serviceAgreement, "服务协议")
         }
         tvFeedback.setOnClickListener {
             Navigation.jumpFragment(mActivity, MeFeedbackFragment::class.java)

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.graphics.Color
 import android.os.Build
 import android.os.Bundle
+import android.provider.MediaStore
 import android.text.Editable
 import android.text.TextUtils
 import android.view.LayoutInflater
@@ -286,7 +287,7 @@ class MsgChatFragment : AppFragment<MsgChatViewModel>() {
                     PermissionUtils.SimpleCallback {
                     override fun onGranted() {
                         val intent = Intent(Intent.ACTION_PICK)
-                        intent.type = "vnd.android.cursor.dir/image"
+                        intent.type = MediaStore.Images.Media.CONTENT_TYPE
                         startActivityForResult(intent, CODE_IMAGE)
                     }
 
@@ -304,7 +305,7 @@ class MsgChatFragment : AppFragment<MsgChatViewModel>() {
                     PermissionUtils.SimpleCallback {
                     override fun onGranted() {
                         val intent = Intent(Intent.ACTION_PICK)
-                        intent.type = "vnd.android.cursor.dir/video"
+                        intent.type = MediaStore.Video.Media.CONTENT_TYPE
                         startActivityForResult(intent, CODE_VIDEO)
                     }
 

@@ -9,6 +9,7 @@ import android.widget.TextView
 import androidx.lifecycle.Observer
 import androidx.lifecycle.ViewModelProvider
 import androidx.viewpager.widget.ViewPager
+import com.blankj.utilcode.constant.PermissionConstants
 import com.blankj.utilcode.util.ActivityUtils
 import com.blankj.utilcode.util.AppUtils
 import com.blankj.utilcode.util.PermissionUtils
@@ -188,7 +189,7 @@ class TabActivity : AppActivity<TabViewModel>(){
         // back to true.
         if (isRequestPermission){
             isRequestPermission = false
-            PermissionUtils.permission("STORAGE").request()
+            PermissionUtils.permission(PermissionConstants.STORAGE).request()
         }
         val permissionResult = PermissionUtils.isGranted(android.Manifest.permission.READ_EXTERNAL_STORAGE,android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
         if (isTip){

@@ -160,15 +160,15 @@ class TabMsgFragment : AppFragment<TabMsgViewModel>() {
         // Status 0 shows online, 1 offline and 2 invisible; any other value is stored but leaves
         // the label and indicator unchanged.
         mOnlineStatus = status
-        if (status == 0) {
+        if (status == MsgOnlinePopup.STATUS_ONLINE) {
             requireView().findViewById<TextView>(R.id.tvOnlineStatus).text = "在线"
             requireView().findViewById<TextView>(R.id.tvOnlineStatus).setTextColor(ContextCompat.getColor(mActivity, R.color.color_01e201))
             requireView().findViewById<CardView>(R.id.ivOnlineStatus).setCardBackgroundColor(ContextCompat.getColor(mActivity, R.color.color_01e201))
-        } else if (status == 1) {
+        } else if (status == MsgOnlinePopup.STATUS_OFFLINE) {
             requireView().findViewById<TextView>(R.id.tvOnlineStatus).text = "离线"
             requireView().findViewById<TextView>(R.id.tvOnlineStatus).setTextColor(ContextCompat.getColor(mActivity, R.color.color_ff7200))
             requireView().findViewById<CardView>(R.id.ivOnlineStatus).setCardBackgroundColor(ContextCompat.getColor(mActivity, R.color.color_ff7200))
-        } else if (status == 2) {
+        } else if (status == MsgOnlinePopup.STATUS_HIDE) {
             requireView().findViewById<TextView>(R.id.tvOnlineStatus).text = "隐身"
             requireView().findViewById<TextView>(R.id.tvOnlineStatus).setTextColor(ContextCompat.getColor(mActivity, R.color.color_535353))
             requireView().findViewById<CardView>(R.id.ivOnlineStatus).setCardBackgroundColor(ContextCompat.getColor(mActivity, R.color.color_535353))

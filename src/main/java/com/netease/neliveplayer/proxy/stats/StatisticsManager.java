@@ -218,7 +218,7 @@ public class StatisticsManager {
 
             int recvCode = -1;
             int statusCode = connection.getResponseCode();
-            if (statusCode == 200) {
+            if (statusCode == HttpURLConnection.HTTP_OK) {
                 InputStream inputStream = connection.getInputStream();
                 // The "\\A" delimiter makes the whole body a single token. An empty body gives "",
                 // and parsing that throws a JSONException, which the generic catch logs.
