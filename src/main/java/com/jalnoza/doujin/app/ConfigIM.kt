@@ -209,7 +209,6 @@ object ConfigIM {
         // 配置G2
         val userId = user.id
         val userToken = user.token
-        val imKey = IM_KEY
         val avChatOptions = VideoCallOptions(null,
             object : UIService {
                 override fun getOneToOneAudioChat(): Class<out Activity> {
@@ -234,7 +233,7 @@ object ConfigIM {
             },
             ProfileManager.getInstance())
         // The app key must be set before the call login below.
-        NERTCVideoCall.sharedInstance().setupAppKey(context, imKey, avChatOptions)
+        NERTCVideoCall.sharedInstance().setupAppKey(context, IM_KEY, avChatOptions)
         NERTCVideoCall.sharedInstance()
             .login(userId, userToken, object : RequestCallbackWrapper<LoginInfo>() {
                 override fun onResult(code: Int, result: LoginInfo?, exception: Throwable?) {

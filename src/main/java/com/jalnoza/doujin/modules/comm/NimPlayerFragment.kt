@@ -55,8 +55,7 @@ class NimPlayerFragment : BaseFragment<AppViewModel>(), IVideoPlayer {
     override fun initViewModel(): AppViewModel? = null
 
     override fun initView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        val root = inflater.inflate(R.layout.fragment_nim_player, container, false)
-        return root
+        return inflater.inflate(R.layout.fragment_nim_player, container, false)
     }
 
     override fun initData() {

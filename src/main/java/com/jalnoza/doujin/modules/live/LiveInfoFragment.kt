@@ -181,13 +181,12 @@ class LiveInfoFragment : AppFragment<LiveInfoViewModel>() {
                     if (height > 100 && mKeyboardHeight != height) {
                         mKeyboardHeight = height
                     }
-                    val keyboardHeight = height
                     // While the emoji or more panel is open, keyboard changes must not resize the
                     // bottom area, or the panel would collapse when the keyboard hides.
                     if (isBottomSubShow) {
                         return // 等待子视图打开
                     }
-                    setBottomHeight(keyboardHeight)
+                    setBottomHeight(height)
                 }
             })
 

@@ -52,7 +52,7 @@ class MeFeedbackFragment : AppFragment<MeFeedbackViewModel>()
                 ToastUtil.show("请输入反馈内容")
                 return@setOnClickListener
             }
-            mViewModel.feedBack("${feedbackStr}")
+            mViewModel.feedBack(feedbackStr)
         }
 
         // Any emission is treated as success; the emitted value is not checked.

@@ -88,8 +88,7 @@ class MsgChatFragment : AppFragment<MsgChatViewModel>() {
             }
         }, 100)
         setHasOptionsMenu(true)
-        val args = arguments
-        mChatParams = args?.getSerializable("KEY_OBJECT") as MsgChatParams
+        mChatParams = arguments?.getSerializable("KEY_OBJECT") as MsgChatParams
         ivKeyboard.visibility = View.GONE
         tvSend.visibility = View.GONE
         updateTitle()

@@ -63,9 +63,7 @@ class MsgMyTeamFragment : AppFragment<MsgMyTeamViewModel>() {
                 val teamId = team.teamId
                 val count = mTeamAdapter.dataSource.size
                 for (i in 0 until count) {
-                    // The cast assumes every adapter item is a Team, which holds because onResume
-                    // fills it with queryTeamList results only.
-                    if ((mTeamAdapter.dataSource[i] as Team).id == teamId) {
+                    if (mTeamAdapter.dataSource[i].id == teamId) {
                         mTeamAdapter.notifyItemChanged(i)
                     }
                 }

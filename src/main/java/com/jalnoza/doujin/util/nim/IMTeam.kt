@@ -31,8 +31,7 @@ data class IMTeam(
         private val mTeamIcons = hashMapOf<String, String>()
 
         fun getTeamService(): TeamService {
-            val service = NIMClient.getService(TeamService::class.java)
-            return service
+            return NIMClient.getService(TeamService::class.java)
         }
 
         /**

@@ -118,8 +118,7 @@ data class IMUser(val userId: String,
             }
 
             // 加入黑名单
-            val isInBlackList = NimFriendUtil.isInBlackList(userId)
-            imUser.isInBlackList = isInBlackList
+            imUser.isInBlackList = NimFriendUtil.isInBlackList(userId)
 
             // 是否是好友
             if (NimFriendUtil.getFriendService().isMyFriend(userId)) {
