@@ -34,7 +34,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 8: the contacts tab, adding a friend by search, a user's profile. */
+/** The contacts tab, adding a friend by search, a user's profile. */
 public class ContactsTest extends SocialTestCase {
 
     private static View popup() {

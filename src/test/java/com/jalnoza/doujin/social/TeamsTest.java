@@ -58,7 +58,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 9: teams, from creating one to leaving it, and their notifications in the chat. */
+/** Teams, from creating one to leaving it, and their notifications in the chat. */
 public class TeamsTest extends SocialTestCase {
 
     /** A team that owner creates through the IM store, with only a name (the store's other defaults). */
