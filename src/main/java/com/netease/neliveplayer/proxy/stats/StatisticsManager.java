@@ -419,8 +419,8 @@ public class StatisticsManager {
 
             {
                 long[] data = buffer.times;
-                String result = count > 1 ? Long.toString(data[0]) + ", " : "";
-                for (int i = 1; i < count - 1; ++i)
+                String result = "";
+                for (int i = 0; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += Long.toString(data[count - 1]);
                 json.put("print_time", result);
@@ -428,8 +428,8 @@ public class StatisticsManager {
 
             {
                 int[] data = buffer.recvFps;
-                String result = count > 1 ? Integer.toString(data[0]) + ", " : "";
-                for (int i = 1; i < count - 1; ++i)
+                String result = "";
+                for (int i = 0; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
                 json.put("real_v_fps", result);
@@ -437,8 +437,8 @@ public class StatisticsManager {
 
             {
                 int[] data = buffer.playFps;
-                String result = count > 1 ? Integer.toString(data[0]) + ", " : "";
-                for (int i = 1; i < count - 1; ++i)
+                String result = "";
+                for (int i = 0; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
                 json.put("real_p_v_fps", result);
@@ -446,8 +446,8 @@ public class StatisticsManager {
 
             {
                 int[] data = buffer.recvKbps;
-                String result = count > 1 ? Integer.toString(data[0]) + ", " : "";
-                for (int i = 1; i < count - 1; ++i)
+                String result = "";
+                for (int i = 0; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
                 json.put("real_v_kbps", result);
@@ -455,8 +455,8 @@ public class StatisticsManager {
 
             {
                 int[] data = buffer.audioKbps;
-                String result = count > 1 ? Integer.toString(data[0]) + ", " : "";
-                for (int i = 1; i < count - 1; ++i)
+                String result = "";
+                for (int i = 0; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
                 json.put("real_a_kbps", result);
@@ -464,8 +464,8 @@ public class StatisticsManager {
 
             {
                 int[] data = buffer.blockCount;
-                String result = count > 1 ? Integer.toString(data[0]) + ", " : "";
-                for (int i = 1; i < count - 1; ++i)
+                String result = "";
+                for (int i = 0; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
                 json.put("real_block_num", result);
@@ -473,8 +473,8 @@ public class StatisticsManager {
 
             {
                 int[] data = buffer.flushBuffer;
-                String result = count > 1 ? Integer.toString(data[0]) + ", " : "";
-                for (int i = 1; i < count - 1; ++i)
+                String result = "";
+                for (int i = 0; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
                 json.put("real_flush_buf_num", result);
@@ -482,8 +482,8 @@ public class StatisticsManager {
 
             {
                 String[] data = buffer.resolutions;
-                String result = count > 1 ? data[0] + ", " : "";
-                for (int i = 1; i < count - 1; ++i)
+                String result = "";
+                for (int i = 0; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
                 json.put("resolution", result);
@@ -491,8 +491,8 @@ public class StatisticsManager {
 
             {
                 int[] data = buffer.bsContent;
-                String result = count > 1 ? Integer.toString(data[0]) + ", " : "";
-                for (int i = 1; i < count - 1; ++i)
+                String result = "";
+                for (int i = 0; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
                 json.put("bs_content", result);
@@ -500,8 +500,8 @@ public class StatisticsManager {
 
             {
                 long[] data = buffer.decodeTime;
-                String result = count > 1 ? Long.toString(data[0]) + ", " : "";
-                for (int i = 1; i < count - 1; ++i)
+                String result = "";
+                for (int i = 0; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
                 json.put("decode_time", result);
@@ -509,8 +509,8 @@ public class StatisticsManager {
 
             {
                 long[] data = buffer.ptsDiff;
-                String result = count > 1 ? Long.toString(data[0]) + ", " : "";
-                for (int i = 1; i < count - 1; ++i)
+                String result = "";
+                for (int i = 0; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
                 json.put("pts_diff", result);
@@ -518,8 +518,8 @@ public class StatisticsManager {
 
             {
                 long[] data = buffer.displayTimeDiff;
-                String result = count > 1 ? Long.toString(data[0]) + ", " : "";
-                for (int i = 1; i < count - 1; ++i)
+                String result = "";
+                for (int i = 0; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
                 json.put("display_time_diff", result);
@@ -527,8 +527,8 @@ public class StatisticsManager {
 
             {
                 long[] data = buffer.timeDelay;
-                String result = count > 1 ? Long.toString(data[0]) + ", " : "";
-                for (int i = 1; i < count - 1; ++i)
+                String result = "";
+                for (int i = 0; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
                 json.put("time_delay", result);
@@ -536,8 +536,8 @@ public class StatisticsManager {
 
             {
                 long[] data = buffer.videoCacheDuration;
-                String result = count > 1 ? Long.toString(data[0]) + ", " : "";
-                for (int i = 1; i < count - 1; ++i)
+                String result = "";
+                for (int i = 0; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
                 json.put("v_cache_duration", result);
@@ -545,8 +545,8 @@ public class StatisticsManager {
 
             {
                 long[] data = buffer.videoCacheBytes;
-                String result = count > 1 ? Long.toString(data[0]) + ", " : "";
-                for (int i = 1; i < count - 1; ++i)
+                String result = "";
+                for (int i = 0; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
                 json.put("v_cache_bytes", result);
@@ -554,8 +554,8 @@ public class StatisticsManager {
 
             {
                 long[] data = buffer.videoCachePackets;
-                String result = count > 1 ? Long.toString(data[0]) + ", " : "";
-                for (int i = 1; i < count - 1; ++i)
+                String result = "";
+                for (int i = 0; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
                 json.put("v_cache_packets", result);
@@ -563,8 +563,8 @@ public class StatisticsManager {
 
             {
                 long[] data = buffer.audioCacheDuration;
-                String result = count > 1 ? Long.toString(data[0]) + ", " : "";
-                for (int i = 1; i < count - 1; ++i)
+                String result = "";
+                for (int i = 0; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
                 json.put("a_cache_duration", result);
@@ -572,8 +572,8 @@ public class StatisticsManager {
 
             {
                 long[] data = buffer.audioCacheBytes;
-                String result = count > 1 ? Long.toString(data[0]) + ", " : "";
-                for (int i = 1; i < count - 1; ++i)
+                String result = "";
+                for (int i = 0; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
                 json.put("a_cache_bytes", result);
@@ -581,8 +581,8 @@ public class StatisticsManager {
 
             {
                 long[] data = buffer.audioCachePackets;
-                String result = count > 1 ? Long.toString(data[0]) + ", " : "";
-                for (int i = 1; i < count - 1; ++i)
+                String result = "";
+                for (int i = 0; i < count - 1; ++i)
                     result = result + data[i] + ", ";
                 result += data[count - 1];
                 json.put("a_cache_packets", result);
@@ -590,8 +590,8 @@ public class StatisticsManager {
 
             {
                 float []  data = buffer.avPtsDiff;
-                String result = count > 1 ? formatFloat(data[0]) + ", " : "";
-                for (int i = 1; i < count - 1; ++i)
+                String result = "";
+                for (int i = 0; i < count - 1; ++i)
                     result = result + formatFloat(data[i]) + ", ";
                 result += formatFloat(data[count - 1]);
                 json.put("av_pts_diff", result);
